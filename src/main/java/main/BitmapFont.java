@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * of the font's line height, with per-glyph widths read from a file.
  */
 public final class BitmapFont {
-	private Image[] fontImages;
+	Image[] fontImages;
 	private char[] firstChars;
 	private int[] charCounts;
 	private byte[][] charWidths;

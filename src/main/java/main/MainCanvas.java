@@ -397,6 +397,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public final void paint(Graphics g) {
+		super.paint(g);
 	}
 
 	private int updateState() {
@@ -573,7 +574,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				break;
 			case 2:
 				// Menu state 3 starts the scene. Otherwise stage 0 rebuilds the options menu.
-				if (menu.state == 3) {
+				if (menu.menuState == 3) {
 					state = 4;
 				}
 				menu.releaseMenus();
@@ -636,9 +637,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			}
 			// Leave the suspend screen and restore the interrupted state
 			if ((previousState == 3) || (previousState == 7)) {
-				if (menu.selectedItem == menu.lastItem) {
+				if (menu.currentMenu == menu.optionsMenu) {
 					setPauseCommands();
-				} else if ((previousState == 3) && (menu != null) && (menu.state == 2)) {
+				} else if ((previousState == 3) && (menu != null) && (menu.menuState == 2)) {
 					setBackCommands();
 				} else {
 					setResultCommands();
@@ -675,9 +676,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					player.play(0, -1);
 				}
 				if ((state == 4) && (stage != 0) && (savedTrackName != null) && (game != null)
-						&& ((game.position <= 0)
-								|| (game.moving && !game.allDone && game.position - 16 > instance.width >> 3))
-						&& (!game.ended || !game.exiting || !game.allDone)) {
+						&& ((game.shakeAmount <= 0)
+								|| (game.endingSequence && !game.allDone && game.shakeAmount - 16 > instance.width >> 3))
+						&& (!game.curtainOpen || !game.exiting || !game.allDone)) {
 					String[] tracks = { savedTrackName };
 					player.init("/", tracks);
 					player.prepare(true, false);
@@ -708,7 +709,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public final void drawProgress(int percent) {
 		// The bar is centred vertically and one font image high. TextWrapper.spacing and padding
 		// hold the screen width and height set in the constructor.
-		int i = (height >> 1) - (font.image.getHeight() >> 1);
+		int i = (height >> 1) - (font.fontImages[BitmapFont.LIB_FONT].getHeight() >> 1);
 		// A percent of 0 only flushes what is already drawn.
 		if (percent != 0) {
 			graphics.setClip(0, 0, width, height);
@@ -717,7 +718,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			graphics.setColor(16768895);
 			// Bar width scales with percent, e.g. a 240 pixel width at 50 gives 120.
 			graphics.fillRect(0, i, TextWrapper.spacing * percent / 100,
-					font.image.getHeight());
+					font.fontImages[BitmapFont.LIB_FONT].getHeight());
 			graphics.setColor(3160063);
 			graphics.drawString(TextResources.loadingText, TextWrapper.spacing >> 1, i,
 					17);
@@ -822,7 +823,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	final boolean consumeKey(long mask) {
 		if ((pressedKeys & mask) != 0L) {
 			if (((mask & 0x10) != 0L) || ((mask & 0x80) != 0L)
-					|| (state != 3) || (state != 7) || (menu == null) || (menu.state != 2)) {
+					|| (state != 3) || (state != 7) || (menu == null) || (menu.menuState != 2)) {
 				// 0xFFFFFFFF is the int -1, which widens to -1L, so the XOR inverts all 64 bits
 				// and clears only the bits in mask.
 				pressedKeys &= (mask ^ 0xFFFFFFFF);

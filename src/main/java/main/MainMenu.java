@@ -50,7 +50,7 @@ public final class MainMenu {
 	 * is set to its position and later used as the langFiles index.
 	 */
 	public final void buildLanguageMenu() {
-		app.resetMainMenuCommands();
+		app.setResultCommands();
 
 		mainMenuItem = new MenuItem(null, null, null, null);
 		new MenuItem(mainMenuItem, "ENGLISH", null, null);
@@ -87,13 +87,13 @@ public final class MainMenu {
 		
 		// This is the top of the area below the logo: logo top (lineGap), plus logo height
 		// (marginX), plus 4. loadImages sets both values.
-		short y = (short) (Layout.lineGap + Layout.marginX + 4);
-		// Centers the widest label on half of Layout.spacing, then adds 5. All items share this
+		short y = (short) (TextWrapper.lineGap + TextWrapper.marginX + 4);
+		// Centers the widest label on half of TextWrapper.spacing, then adds 5. All items share this
 		// left edge, so shorter labels stay left-aligned with it.
-		menuItemsX = (short)((Layout.spacing >> 1) - (mainMenuFonts.textWidth(BitmapFont.MENU_FONT, largestItem.name) >> 1)+ 5);
-		// Centers the list's total height between y and Layout.spacing. For example, y = 80,
+		menuItemsX = (short)((TextWrapper.spacing >> 1) - (mainMenuFonts.textWidth(BitmapFont.MENU_FONT, largestItem.name) >> 1)+ 5);
+		// Centers the list's total height between y and TextWrapper.spacing. For example, y = 80,
 		// spacing = 240 and height = 110 give 80 + 80 - 55 = 105.
-		menuItemsY = (short)(y + (Layout.spacing - y) / 2 - (height / 2));
+		menuItemsY = (short)(y + (TextWrapper.spacing - y) / 2 - (height / 2));
 	}
 
 	/**
@@ -102,7 +102,7 @@ public final class MainMenu {
 	 */
 	public final void buildOptionsMenu() {
 		
-		app.resetMainMenuCommands();
+		app.setResultCommands();
 
 		mainMenuItem = new MenuItem(null, null, null, null);
 		startGame = new MenuItem(mainMenuItem, TextResources.startGameLabel,
@@ -188,9 +188,9 @@ public final class MainMenu {
 			}
 		}
 		
-		short y = (short) (Layout.lineGap + Layout.marginX + 4);
-		menuItemsX = (short) ((Layout.spacing >> 1) - (mainMenuFonts.textWidth(BitmapFont.MENU_FONT, largestItem.name) >> 1)+ 5);
-		menuItemsY = (short)(y + (Layout.spacing - y) / 2 - height / 2 + 3);
+		short y = (short) (TextWrapper.lineGap + TextWrapper.marginX + 4);
+		menuItemsX = (short) ((TextWrapper.spacing >> 1) - (mainMenuFonts.textWidth(BitmapFont.MENU_FONT, largestItem.name) >> 1)+ 5);
+		menuItemsY = (short)(y + (TextWrapper.spacing - y) / 2 - height / 2 + 3);
 		
 		// Option labels start 15 px left of menuItemsX, and descriptions start maxLength - 10 px
 		// right of it. The widest option label therefore ends at least 5 px before its
@@ -205,13 +205,13 @@ public final class MainMenu {
 			elem.posY = (short) ((i + 1)
 					* mainMenuFonts.lineHeight(BitmapFont.MENU_FONT) + 1 - spacing);
 		}
-		exitGame.posX = (short) ((Layout.spacing >> 1) - (mainMenuFonts.textWidth(BitmapFont.MENU_FONT, exitGame.name) >> 1)- menuItemsX);
+		exitGame.posX = (short) ((TextWrapper.spacing >> 1) - (mainMenuFonts.textWidth(BitmapFont.MENU_FONT, exitGame.name) >> 1)- menuItemsX);
 		exitGame.posY = (short) (((MenuItem) optionsMenu.children
 				.elementAt(optionsMenu.children.size() - 2)).posY
 				+ (mainMenuFonts.lineHeight(BitmapFont.MENU_FONT) << 1));
 		int h = menuItemsY + exitGame.posY + 2;
-		if (h >= Layout.padding)
-			exitGame.posY -= (short) (h - Layout.padding);
+		if (h >= TextWrapper.padding)
+			exitGame.posY -= (short) (h - TextWrapper.padding);
 	}
 	
 	/**
@@ -259,9 +259,9 @@ public final class MainMenu {
 		} catch (Exception ex) {
 
 		}
-		Layout.indent = (short) (app.width >> 1);
-		Layout.lineGap = 22;
-		Layout.marginX = (short) app.image.getHeight();		
+		TextWrapper.indent = (short) (app.width >> 1);
+		TextWrapper.lineGap = 22;
+		TextWrapper.marginX = (short) app.image.getHeight();		
 		app.image.getWidth();
 		loadCursors();
 		headerX = (short) (app.width >> 1);		
@@ -297,7 +297,7 @@ public final class MainMenu {
 	 */
 	public final boolean handleKeys() {
 		try {			
-			if (app.isFiredKeyPress(16L) || app.isFiredKeyPress(128L)
+			if (app.consumeKey(16L) || app.consumeKey(128L)
 					|| app.commandFired[2]) {
 				app.commandFired[2] = false;
 				MenuItem item = currentMenu.getSelected();
@@ -314,9 +314,9 @@ public final class MainMenu {
 				app.clearCommands();
 				app.state = 5;
 				return true;
-			} else if (app.isFiredKeyPress(8L) || app.isFiredKeyPress(262144L))
+			} else if (app.consumeKey(8L) || app.consumeKey(262144L))
 				currentMenu.selectNext();
-			else if (app.isFiredKeyPress(4L) || app.isFiredKeyPress(32768L))
+			else if (app.consumeKey(4L) || app.consumeKey(32768L))
 				currentMenu.selectPrevious();
 		} catch (Exception e) {
 		}
@@ -340,10 +340,10 @@ public final class MainMenu {
 		app.flushGraphics();
 		freeCursors();
 		
-		short y = (short)(Layout.lineGap + Layout.marginX + 10);
-		// The panel is three quarters of Layout.spacing wide and is centered on half of it.
-		short width = (short) (Layout.spacing - (Layout.spacing >> 2));
-		short height = (short) (Layout.padding - y - mainMenuFonts.lineHeight(BitmapFont.MENU_FONT)-4);
+		short y = (short)(TextWrapper.lineGap + TextWrapper.marginX + 10);
+		// The panel is three quarters of TextWrapper.spacing wide and is centered on half of it.
+		short width = (short) (TextWrapper.spacing - (TextWrapper.spacing >> 2));
+		short height = (short) (TextWrapper.padding - y - mainMenuFonts.lineHeight(BitmapFont.MENU_FONT)-4);
 		// Rounds down to whole lines plus 2. For example, 205 with a 22 px line gives 9 * 22 + 2 =
 		// 200.
 		height = (short) (height / mainMenuFonts.lineHeight(BitmapFont.MENU_FONT) * mainMenuFonts.lineHeight(BitmapFont.MENU_FONT)+2);
@@ -351,7 +351,7 @@ public final class MainMenu {
 										mainMenuFonts, 
 										1, 
 										msg, 
-										(short)((Layout.spacing >> 1) - (width >> 1)), 
+										(short)((TextWrapper.spacing >> 1) - (width >> 1)), 
 										y, 
 										(short) width,
 										(short) height, 
@@ -454,26 +454,26 @@ public final class MainMenu {
 					if (app.commandFired[3]) {
 						app.commandFired[3] = false;
 						currentMenu = mainMenuItem;
-						app.resetMainMenuCommands();
+						app.setResultCommands();
 					}
 
-					if (app.isFiredKeyPress(16L) || app.isFiredKeyPress(128L)
+					if (app.consumeKey(16L) || app.consumeKey(128L)
 							|| app.commandFired[2]) {
 						app.commandFired[2] = false;
 						MenuItem item = currentMenu.getSelected();
 						if(item == optionsMenu)
-							app.resetOptionsMenuCommands();
+							app.setPauseCommands();
 						// Items with children open as submenus. A named submenu gets its header
 						// placed just below the logo.
 						if (item.children != null) {
 							if(item.name != null)
-								headerY = (short)(Layout.lineGap + Layout.marginX + 1);
+								headerY = (short)(TextWrapper.lineGap + TextWrapper.marginX + 1);
 							currentMenu = item;
 							currentMenu.selectFirst(0);
 							return false;							
 						} else if (item.next != null) {
 							app.commandFired[3] = false;
-							app.resetMainMenuCommands();
+							app.setResultCommands();
 							currentMenu = item.next;
 							return false;
 						} else if(activateItem(item))
@@ -483,9 +483,9 @@ public final class MainMenu {
 						app.commandFired[4] = false;
 						app.state = 5;
 						return true;
-					} else if (app.isFiredKeyPress(8L) || app.isFiredKeyPress(262144L))
+					} else if (app.consumeKey(8L) || app.consumeKey(262144L))
 						currentMenu.selectNext();
-					else if (app.isFiredKeyPress(4L) || app.isFiredKeyPress(32768L))
+					else if (app.consumeKey(4L) || app.consumeKey(32768L))
 						currentMenu.selectPrevious();
 					break;
 				case MENU_MESSAGE:
@@ -523,7 +523,7 @@ public final class MainMenu {
 	 */
 	public final void paint() {
 		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(app.image, Layout.indent, Layout.lineGap, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(app.image, TextWrapper.indent, TextWrapper.lineGap, Graphics.TOP | Graphics.HCENTER);
 		
 		if(menuState == MENU_MESSAGE && messagePanel != null) {
 			messagePanel.draw();

@@ -30,7 +30,7 @@ public final class ScrollPanel
         this.dirty = true;
         this.scroll = 0;
         this.canvas = canvas;
-        this.g = canvas.g;
+        this.g = canvas.graphics;
         this.bf = font;
         this.x = x;
         this.y = y;
