@@ -401,6 +401,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private int updateState() {
+		// A switch flagged by a command that no hide followed is over by the next tick, so a later
+		// suspend still shows its text.
+		if (state != 6) {
+			switchPending = false;
+		}
 		stateSwitch: switch (state) {
 		case 0:
 			switch (stage) {
