@@ -17,6 +17,8 @@ import org.microemu.app.Headless;
 final class Emulator {
 	static final int KEY_2 = 50, KEY_5 = 53, KEY_8 = 56;
 
+	private static ClassLoader gameLoader;
+
 	interface Condition {
 		boolean holds() throws Exception;
 	}
@@ -26,16 +28,17 @@ final class Emulator {
 		System.arraycopy(args, 0, all, 0, args.length);
 		all[args.length] = "main.GameApp";
 		Headless.main(all);
+		gameLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 		waitUntil("the canvas", 10000, () -> canvasOrNull() != null);
 		return canvas();
 	}
 
 	static Class<?> gameClass(String name) throws Exception {
-		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		return Class.forName(name, true, gameLoader);
 	}
 
-	private static Object canvasOrNull() throws Exception {
-		return MIDletBridge.getCurrentMIDlet() == null ? null : staticField("main.MainCanvas", "instance");
+	static Object canvasOrNull() throws Exception {
+		return staticField("main.MainCanvas", "instance");
 	}
 
 	static Object canvas() throws Exception {
@@ -44,6 +47,11 @@ final class Emulator {
 			throw new AssertionError("no MainCanvas");
 		}
 		return canvas;
+	}
+
+	/** The story scene the canvas runs, or null. */
+	static Object scene() throws Exception {
+		return get(canvas(), "game");
 	}
 
 	static Object staticField(String className, String name) throws Exception {
@@ -113,6 +121,16 @@ final class Emulator {
 
 	static String commandLabel(int index) throws Exception {
 		return ((Command[]) get(canvas(), "commands"))[index].getLabel();
+	}
+
+	/** The sorted labels of the commands the canvas shows. */
+	static String commandsShown() throws Exception {
+		java.util.List<String> labels = new java.util.ArrayList<String>();
+		for (Object command : (java.util.Vector<?>) call(canvas(), "getCommands")) {
+			labels.add(((Command) command).getLabel());
+		}
+		java.util.Collections.sort(labels);
+		return String.join(", ", labels);
 	}
 
 	static void waitUntil(String what, long millis, Condition condition) throws Exception {

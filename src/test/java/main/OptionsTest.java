@@ -1,0 +1,43 @@
+package main;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class OptionsTest {
+	private static Object item(Object menu, String field) throws Exception {
+		return Emulator.get(Emulator.get(menu, field), "description");
+	}
+
+	@Test
+	public void optionsToggleTextAndSoundAndCycleTheVolume() throws Exception {
+		Object canvas = Emulator.startInMainMenu();
+		Object menu = Emulator.get(canvas, "menu");
+		Emulator.key(Emulator.KEY_8);
+		Emulator.key(Emulator.KEY_5);
+		assertSame(Emulator.get(menu, "optionsMenu"), Emulator.get(menu, "currentMenu"));
+
+		Emulator.key(Emulator.KEY_5);
+		assertFalse(Emulator.getBoolean(canvas, "soundEnabled"));
+		assertEquals("OFF", item(menu, "sfxOption"));
+
+		Emulator.key(Emulator.KEY_8);
+		Emulator.key(Emulator.KEY_5);
+		assertFalse(Emulator.getBoolean(canvas, "musicEnabled"));
+		assertFalse(Emulator.getBoolean(Emulator.get(canvas, "player"), "soundEnabled"));
+		assertEquals("OFF", item(menu, "musicOption"));
+
+		Emulator.key(Emulator.KEY_8);
+		Emulator.key(Emulator.KEY_5);
+		assertEquals(2, Emulator.getInt(canvas, "level"));
+		assertEquals("HIGH", item(menu, "difficultyOption"));
+		assertEquals("Volume High", Emulator.commandLabel(5));
+		assertEquals(100, Emulator.getInt(Emulator.get(canvas, "player"), "volume"));
+		Emulator.key(Emulator.KEY_5);
+		assertEquals("LOW", item(menu, "difficultyOption"));
+		assertEquals(15, Emulator.getInt(Emulator.get(canvas, "player"), "volume"));
+
+		Emulator.command(3);
+		assertSame(Emulator.get(menu, "mainMenuItem"), Emulator.get(menu, "currentMenu"));
+	}
+}
