@@ -84,6 +84,11 @@ final class Emulator {
 		return ((Boolean) get(target, name)).booleanValue();
 	}
 
+	/** The description an options item of the menu shows (ON, OFF, LOW...). */
+	static Object description(Object menu, String item) throws Exception {
+		return get(get(menu, item), "description");
+	}
+
 	static void set(Object target, String name, Object value) throws Exception {
 		field(target, name).set(target, value);
 	}

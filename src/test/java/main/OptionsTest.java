@@ -5,10 +5,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class OptionsTest {
-	private static Object item(Object menu, String field) throws Exception {
-		return Emulator.get(Emulator.get(menu, field), "description");
-	}
-
 	@Test
 	public void optionsToggleTextAndSoundAndCycleTheVolume() throws Exception {
 		Object canvas = Emulator.startInMainMenu();
@@ -19,22 +15,22 @@ public class OptionsTest {
 
 		Emulator.key(Emulator.KEY_5);
 		assertFalse(Emulator.getBoolean(canvas, "soundEnabled"));
-		assertEquals("OFF", item(menu, "sfxOption"));
+		assertEquals("OFF", Emulator.description(menu, "sfxOption"));
 
 		Emulator.key(Emulator.KEY_8);
 		Emulator.key(Emulator.KEY_5);
 		assertFalse(Emulator.getBoolean(canvas, "musicEnabled"));
 		assertFalse(Emulator.getBoolean(Emulator.get(canvas, "player"), "soundEnabled"));
-		assertEquals("OFF", item(menu, "musicOption"));
+		assertEquals("OFF", Emulator.description(menu, "musicOption"));
 
 		Emulator.key(Emulator.KEY_8);
 		Emulator.key(Emulator.KEY_5);
 		assertEquals(2, Emulator.getInt(canvas, "level"));
-		assertEquals("HIGH", item(menu, "difficultyOption"));
+		assertEquals("HIGH", Emulator.description(menu, "difficultyOption"));
 		assertEquals("Volume High", Emulator.commandLabel(5));
 		assertEquals(100, Emulator.getInt(Emulator.get(canvas, "player"), "volume"));
 		Emulator.key(Emulator.KEY_5);
-		assertEquals("LOW", item(menu, "difficultyOption"));
+		assertEquals("LOW", Emulator.description(menu, "difficultyOption"));
 		assertEquals(15, Emulator.getInt(Emulator.get(canvas, "player"), "volume"));
 
 		Emulator.command(3);

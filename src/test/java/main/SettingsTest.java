@@ -30,8 +30,8 @@ public class SettingsTest {
 		Emulator.key(Emulator.KEY_8);
 		Emulator.key(Emulator.KEY_5);
 		Object menu = Emulator.get(canvas, "menu");
-		assertEquals("OFF", Emulator.get(Emulator.get(menu, "sfxOption"), "description"));
-		assertEquals("OFF", Emulator.get(Emulator.get(menu, "musicOption"), "description"));
-		assertEquals("HIGH", Emulator.get(Emulator.get(menu, "difficultyOption"), "description"));
+		assertEquals("OFF", Emulator.description(menu, "sfxOption"));
+		assertEquals("OFF", Emulator.description(menu, "musicOption"));
+		assertEquals("HIGH", Emulator.description(menu, "difficultyOption"));
 	}
 }
