@@ -205,6 +205,8 @@ public final class MainMenu {
 			elem.posY = (short) ((i + 1)
 					* mainMenuFonts.lineHeight(BitmapFont.MENU_FONT) + 1 - spacing);
 		}
+		if (exitGame == null)
+			return;
 		exitGame.posX = (short) ((TextWrapper.spacing >> 1) - (mainMenuFonts.textWidth(BitmapFont.MENU_FONT, exitGame.name) >> 1)- menuItemsX);
 		exitGame.posY = (short) (((MenuItem) optionsMenu.children
 				.elementAt(optionsMenu.children.size() - 2)).posY

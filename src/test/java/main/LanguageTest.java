@@ -14,6 +14,7 @@ public class LanguageTest {
 		Emulator.key(Emulator.KEY_8);
 		Emulator.key(Emulator.KEY_5);
 		Emulator.waitForState(3, 1, 10000);
+		Emulator.call(Emulator.get(canvas, "menu"), "buildOptionsMenu");
 		Vector<?> items = (Vector<?>) Emulator.get(Emulator.get(Emulator.get(canvas, "menu"), "currentMenu"), "children");
 		String[] names = new String[items.size()];
 		for (int i = 0; i < names.length; i++) {
