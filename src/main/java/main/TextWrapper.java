@@ -43,14 +43,14 @@ public final class TextWrapper {
 					addRest = 1;
 				}
 				int breakHere = 0;
-				// With no space or '|' since lineStart, the line is cut at i. Otherwise it is cut
-				// at the break and the separator char is dropped.
+				// With no space or '|' since lineStart, the line is cut at i, and a '|' at i is
+				// dropped. Otherwise it is cut at the break and the separator char is dropped.
 				if (breakAt <= lineStart) {
 					breakAt = i;
 					breakHere = 1;
 				}
 				lines.addElement(text.substring(lineStart, breakAt));
-				if (breakHere != 0) {
+				if (breakHere != 0 && ch != '|') {
 					lineStart = breakAt;
 				} else {
 					lineStart = breakAt + 1;

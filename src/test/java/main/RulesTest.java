@@ -40,6 +40,8 @@ public class RulesTest {
 		Class<?> wrapper = Emulator.gameClass("main.TextWrapper");
 		assertArrayEquals(new String[] { "AB", "CD EF" },
 				(String[]) Emulator.call(wrapper, "wrapText", "AB|CD EF", 200, false, null, font, 1));
+		assertArrayEquals(new String[] { "AB", "", "CD" },
+				(String[]) Emulator.call(wrapper, "wrapText", "AB||CD", 200, false, null, font, 1));
 		assertArrayEquals(new String[] { "ONE TWO", "THREE" },
 				(String[]) Emulator.call(wrapper, "wrapText", "ONE TWO THREE", 16 + 40, false, null, font, 1));
 		String[] cut = (String[]) Emulator.call(wrapper, "wrapText", "ABCDEFGHIJKL", 16 + 24, false, null, font, 1);
