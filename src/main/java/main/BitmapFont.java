@@ -1,5 +1,6 @@
 package main;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -179,7 +180,7 @@ public final class BitmapFont {
 			InputStream input1 = "".getClass().getResourceAsStream(
 					fileName);
 			widthtrebuie = new byte[max - 1];
-			input1.read(widthtrebuie);
+			new DataInputStream(input1).readFully(widthtrebuie);
 			lineHeights[lineHeightIndex] = input1.read();		
 			input1.close();
 		} catch (Exception ex) {
