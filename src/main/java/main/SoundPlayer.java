@@ -52,6 +52,7 @@ public final class SoundPlayer {
 	public final void prepare(boolean preload, boolean prefetch) {
 		loaded = true;
 		for (int i = 0; i < trackCount; ++i) {
+			releaseTrack(i);
 			loadTrack(i);
 			if (players[i] != null && prefetch) {
 				try {
