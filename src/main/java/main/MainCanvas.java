@@ -293,7 +293,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			player.stop2();
 			player.soundEnabled = false;
 		}
-		if ((previousState == 4) && ((game.exiting) || (game.allDone))) {
+		if ((previousState == 4) && (game != null) && ((game.exiting) || (game.allDone))) {
 			switchPending = false;
 		}
 		// A pending switch resumes straight away (stage 2) without the suspend text. Otherwise
@@ -642,7 +642,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			}
 			// Leave the suspend screen and restore the interrupted state
 			if ((previousState == 3) || (previousState == 7)) {
-				if (menu.currentMenu == menu.optionsMenu) {
+				if ((menu != null) && (menu.currentMenu == menu.optionsMenu)) {
 					setPauseCommands();
 				} else if ((previousState == 3) && (menu != null) && (menu.menuState == 2)) {
 					setBackCommands();

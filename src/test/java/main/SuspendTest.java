@@ -24,7 +24,11 @@ public class SuspendTest {
 	@Test
 	public void suspendShowsTheBoxAndResumeReturnsToTheSameScreenWithItsCommands() throws Exception {
 		Object canvas = Emulator.start();
-		Emulator.waitForState(7, 1, 20000);
+		Emulator.waitUntil("the language menu's first tick", 20000,
+				() -> Emulator.getInt(canvas, "state") == 7 && Emulator.getInt(canvas, "stage") == 0
+						&& Emulator.get(canvas, "menu") == null);
+		suspendAndResume(canvas, false);
+		Emulator.waitForState(7, 1, 2000);
 		suspendAndResume(canvas, true);
 		Emulator.waitForState(7, 1, 2000);
 		assertEquals("Exit, Select", Emulator.commandsShown());
@@ -51,7 +55,11 @@ public class SuspendTest {
 		Emulator.waitForState(3, 1, 2000);
 		assertEquals("Jugar, Menú", Emulator.commandsShown());
 
-		Emulator.command(8);
+		Emulator.call(canvas, "commandAction", ((Object[]) Emulator.get(canvas, "commands"))[8], canvas);
+		Emulator.waitUntil("the story's first tick", 2000,
+				() -> Emulator.getInt(canvas, "state") == 4 && Emulator.getInt(canvas, "stage") == 0
+						&& Emulator.scene() == null);
+		suspendAndResume(canvas, false);
 		Emulator.waitForState(4, 1, 10000);
 		Object scene = Emulator.scene();
 		Emulator.waitUntil("the letter", 20000, () -> Emulator.getBoolean(scene, "lineRevealed"));
