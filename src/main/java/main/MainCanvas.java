@@ -414,7 +414,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					logo = Image.createImage("/jlogo.png");
 				} catch (IOException e) {
 				}
-				stateStart = System.currentTimeMillis();
+				stateStart = System.currentTimeMillis() - pausedTotal;
 				stage = 1;
 				break;
 			case 1:
@@ -442,7 +442,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					logo = Image.createImage("/intro_logo.png");
 				} catch (IOException e) {
 				}
-				stateStart = System.currentTimeMillis();
+				stateStart = System.currentTimeMillis() - pausedTotal;
 				stage = 1;
 				break;
 			case 1:
@@ -496,7 +496,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				player.init("/", tracks);
 				player.prepare(true, false);
 				player.play(0, 1);
-				stateStart = System.currentTimeMillis();
+				stateStart = System.currentTimeMillis() - pausedTotal;
 				stage = 1;
 				break;
 			case 1:
