@@ -828,7 +828,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	final boolean consumeKey(long mask) {
 		if ((pressedKeys & mask) != 0L) {
 			if (((mask & 0x10) != 0L) || ((mask & 0x80) != 0L)
-					|| (state != 3) || (state != 7) || (menu == null) || (menu.menuState != 2)) {
+					|| ((state != 3) && (state != 7)) || (menu == null) || (menu.menuState != 2)) {
 				// 0xFFFFFFFF is the int -1, which widens to -1L, so the XOR inverts all 64 bits
 				// and clears only the bits in mask.
 				pressedKeys &= (mask ^ 0xFFFFFFFF);

@@ -3,6 +3,8 @@ package main;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 public class HelpTest {
 	@Test
@@ -23,8 +25,11 @@ public class HelpTest {
 			Emulator.key(Emulator.KEY_8);
 		}
 		assertEquals(maxScroll, Emulator.getInt(panel, "scroll"));
-		Emulator.key(Emulator.KEY_2);
-		assertEquals(maxScroll - 1, Emulator.getInt(panel, "scroll"));
+		// A held scroll key goes on scrolling, one line a tick.
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(Emulator.KEY_2);
+		Emulator.waitUntil("one line up", 1000, () -> Emulator.getInt(panel, "scroll") == maxScroll - 1);
+		display.keyReleased(Emulator.KEY_2);
 
 		Emulator.key(Emulator.KEY_5);
 		assertEquals(0, Emulator.getInt(menu, "menuState"));
