@@ -105,7 +105,7 @@ final class Emulator {
 		throw new NoSuchMethodException(name);
 	}
 
-	private static DisplayAccess display() {
+	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 

@@ -3,8 +3,6 @@ package main;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 public class HelpTest {
 	@Test
@@ -26,10 +24,9 @@ public class HelpTest {
 		}
 		assertEquals(maxScroll, Emulator.getInt(panel, "scroll"));
 		// A held scroll key goes on scrolling, one line a tick.
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		display.keyPressed(Emulator.KEY_2);
+		Emulator.display().keyPressed(Emulator.KEY_2);
 		Emulator.waitUntil("one line up", 1000, () -> Emulator.getInt(panel, "scroll") == maxScroll - 1);
-		display.keyReleased(Emulator.KEY_2);
+		Emulator.display().keyReleased(Emulator.KEY_2);
 
 		Emulator.key(Emulator.KEY_5);
 		assertEquals(0, Emulator.getInt(menu, "menuState"));
