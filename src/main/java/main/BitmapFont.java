@@ -25,7 +25,7 @@ public final class BitmapFont {
 	private int menuLineHeight = 21;
 	
 	private byte spacing = 1;
-	public static final byte LIB_FONT = 0;
+	public static final byte GAME_FONT = 0;
 	public static final byte MENU_FONT = 2;
 
 	public BitmapFont(int height) {
@@ -33,7 +33,7 @@ public final class BitmapFont {
 		
 		this.fontImages = new Image[3];
 		this.fontImages[MENU_FONT] = loadImage("/font_menu.png");
-		this.fontImages[LIB_FONT] = loadImage("/font_game.png");
+		this.fontImages[GAME_FONT] = loadImage("/font_game.png");
 		this.fontImages[1] = loadImage("/font_help.png");
 		
 		firstChars = new char[3];
@@ -42,34 +42,34 @@ public final class BitmapFont {
 		firstChars[MENU_FONT] = '\u0041';
 		
 		
-		firstChars[LIB_FONT] = '\u0021';
+		firstChars[GAME_FONT] = '\u0021';
 		firstChars[1] = '\u0021';
 		
 		// Defaults only. loadCharWidths overwrites each entry with the byte after the widths, so
 		// this array must exist before those calls.
 		lineHeights = new int[3];
-		lineHeights[LIB_FONT] = gameLineHeight;
+		lineHeights[GAME_FONT] = gameLineHeight;
 		lineHeights[MENU_FONT] = menuLineHeight;
 		lineHeights[1] = helpLineHeight;
 		
 		charWidths = new byte[3][];
 		// max is one more than the bytes read: 222 reads 221 widths.
-		charWidths[LIB_FONT] = loadCharWidths("/font_game.bin", 222, LIB_FONT);
+		charWidths[GAME_FONT] = loadCharWidths("/font_game.bin", 222, GAME_FONT);
 		charWidths[1] = loadCharWidths("/font_help.bin", 222, 1);
 		charWidths[MENU_FONT] = loadCharWidths("/font_menu.bin", 161, MENU_FONT);
 		
 		charCounts = new int[3];
 		// The last width byte is the space width and is not a glyph. For example, 221 bytes give
 		// 220 glyphs, and index 220 is the space width.
-		charCounts[LIB_FONT] = charWidths[LIB_FONT].length - 1;
+		charCounts[GAME_FONT] = charWidths[GAME_FONT].length - 1;
 		charCounts[1] = charWidths[1].length - 1;
 		charCounts[MENU_FONT] = charWidths[MENU_FONT].length - 1;
 		
 		glyphX = new short[3][];
 		glyphY = new short[3][];
-		glyphX[LIB_FONT] = new short[charCounts[LIB_FONT]];
+		glyphX[GAME_FONT] = new short[charCounts[GAME_FONT]];
 		glyphX[1] = new short[charCounts[1]];
-		glyphY[LIB_FONT] = new short[charCounts[LIB_FONT]];
+		glyphY[GAME_FONT] = new short[charCounts[GAME_FONT]];
 		glyphY[1] = new short[charCounts[1]];
 		
 		glyphX[MENU_FONT] = new short[charCounts[MENU_FONT]];
@@ -99,7 +99,7 @@ public final class BitmapFont {
 	}
 
 	public final void drawLines(Graphics g, int fontIndex, String[] lines,
-			int start, int count, int x, int y, int lineSpacing) {
+			int start, int count, int x, int y, int anchor) {
 		for (int i = start, last = Math.min(start + count, lines.length); i < last; ++i) {
 			drawText(g, fontIndex, lines[i], x, y, Graphics.HCENTER
 					| Graphics.TOP);
@@ -115,8 +115,8 @@ public final class BitmapFont {
 		Image buffer = fontImages[fontIndex];
 		short[] xOffsets = glyphX[fontIndex];
 		short[] yOffsets = glyphY[fontIndex];
-		byte[] widthtrebuie = charWidths[fontIndex];
-		int spaceWidth = widthtrebuie[charCount];
+		byte[] widths = charWidths[fontIndex];
+		int spaceWidth = widths[charCount];
 		// shift the start for centered or right-aligned text
 		if ((alignment & Graphics.LEFT) == 0) {
 			int textW = textWidth(fontIndex, txt);
@@ -130,12 +130,12 @@ public final class BitmapFont {
 			if (symbolIndex >= 0 && symbolIndex < charCount && letter != ' ') {
 				// The clip limits drawing to one glyph cell, and the whole image is shifted so
 				// that glyph lands at x, y.
-				g.setClip(x, y, widthtrebuie[symbolIndex], lineHeight);
-				g.drawImage(buffer, (int) x - xOffsets[symbolIndex]
-						- ((short) 128), (int) y - yOffsets[symbolIndex]
-						- ((short) 128), Graphics.TOP | Graphics.LEFT);
+				g.setClip(x, y, widths[symbolIndex], lineHeight);
+				g.drawImage(buffer, x - xOffsets[symbolIndex]
+						- 128, y - yOffsets[symbolIndex]
+						- 128, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 400, 400);
-				x += widthtrebuie[symbolIndex];// nu trebuie adaugat 1 ;
+				x += widths[symbolIndex];// nu trebuie adaugat 1 ;
 			} else
 				x += spaceWidth;
 		}
@@ -146,14 +146,14 @@ public final class BitmapFont {
 	public final int textWidth(int fontIndex, String txt) {
 		char firstChar = firstChars[fontIndex];
 		int charCount = charCounts[fontIndex];
-		byte[] widthtrebuie = charWidths[fontIndex];
+		byte[] widths = charWidths[fontIndex];
 		int width = 0;
-		int spaceWidth = widthtrebuie[charCount];
+		int spaceWidth = widths[charCount];
 		for (int length = txt.length(), i = 0; i < length; ++i) {
 			char letter = txt.charAt(i);
 			int symbolIndex = letter - firstChar;
 			if (symbolIndex >= 0 && symbolIndex < charCount && letter != ' ')
-				width += widthtrebuie[symbolIndex];
+				width += widths[symbolIndex];
 			else
 				width += spaceWidth;
 		}
@@ -173,18 +173,16 @@ public final class BitmapFont {
 	 * ignored and returns whatever array was created, or null.
 	 */
 	private byte[] loadCharWidths(String fileName, int max, int lineHeightIndex) {
-		Object input = null;
-
-		byte[] widthtrebuie = null;
+		byte[] widths = null;
 		try {
-			InputStream input1 = "".getClass().getResourceAsStream(
+			InputStream input = "".getClass().getResourceAsStream(
 					fileName);
-			widthtrebuie = new byte[max - 1];
-			new DataInputStream(input1).readFully(widthtrebuie);
-			lineHeights[lineHeightIndex] = input1.read();		
-			input1.close();
+			widths = new byte[max - 1];
+			new DataInputStream(input).readFully(widths);
+			lineHeights[lineHeightIndex] = input.read();		
+			input.close();
 		} catch (Exception ex) {
 		}
-		return widthtrebuie;
+		return widths;
 	}
 }

@@ -714,7 +714,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public final void drawProgress(int percent) {
 		// The bar is centred vertically and one font image high. TextWrapper.spacing and padding
 		// hold the screen width and height set in the constructor.
-		int i = (height >> 1) - (font.fontImages[BitmapFont.LIB_FONT].getHeight() >> 1);
+		int i = (height >> 1) - (font.fontImages[BitmapFont.GAME_FONT].getHeight() >> 1);
 		// A percent of 0 only flushes what is already drawn.
 		if (percent != 0) {
 			graphics.setClip(0, 0, width, height);
@@ -723,7 +723,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			graphics.setColor(16768895);
 			// Bar width scales with percent, e.g. a 240 pixel width at 50 gives 120.
 			graphics.fillRect(0, i, TextWrapper.spacing * percent / 100,
-					font.fontImages[BitmapFont.LIB_FONT].getHeight());
+					font.fontImages[BitmapFont.GAME_FONT].getHeight());
 			graphics.setColor(3160063);
 			graphics.drawString(TextResources.loadingText, TextWrapper.spacing >> 1, i,
 					17);
