@@ -234,9 +234,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			width = getWidth();
 			height = getHeight();
 			graphics = getGraphics();
-			// These text-wrapper fields are reused as screen height and width by drawProgress.
-			TextWrapper.padding = (short) height;
-			TextWrapper.spacing = (short) width;
+			// The screen size is kept in TextWrapper for drawProgress and the menus.
+			TextWrapper.screenHeight = (short) height;
+			TextWrapper.screenWidth = (short) width;
 			new Random(System.currentTimeMillis());
 			player = new SoundPlayer();
 			stateChangePending = false;
@@ -712,20 +712,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public final void drawProgress(int percent) {
-		// The bar is centred vertically and one font image high. TextWrapper.spacing and padding
-		// hold the screen width and height set in the constructor.
+		// The bar is centred vertically and one font image high. TextWrapper.screenWidth and
+		// screenHeight hold the screen width and height set in the constructor.
 		int i = (height >> 1) - (font.fontImages[BitmapFont.GAME_FONT].getHeight() >> 1);
 		// A percent of 0 only flushes what is already drawn.
 		if (percent != 0) {
 			graphics.setClip(0, 0, width, height);
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, TextWrapper.spacing, TextWrapper.padding);
+			graphics.fillRect(0, 0, TextWrapper.screenWidth, TextWrapper.screenHeight);
 			graphics.setColor(16768895);
 			// Bar width scales with percent, e.g. a 240 pixel width at 50 gives 120.
-			graphics.fillRect(0, i, TextWrapper.spacing * percent / 100,
+			graphics.fillRect(0, i, TextWrapper.screenWidth * percent / 100,
 					font.fontImages[BitmapFont.GAME_FONT].getHeight());
 			graphics.setColor(3160063);
-			graphics.drawString(TextResources.loadingText, TextWrapper.spacing >> 1, i,
+			graphics.drawString(TextResources.loadingText, TextWrapper.screenWidth >> 1, i,
 					17);
 		}
 		flushGraphics();

@@ -85,15 +85,15 @@ public final class MainMenu {
 			}
 		}
 		
-		// This is the top of the area below the logo: logo top (lineGap), plus logo height
-		// (marginX), plus 4. loadImages sets both values.
-		short y = (short) (TextWrapper.lineGap + TextWrapper.marginX + 4);
-		// Centers the widest label on half of TextWrapper.spacing, then adds 5. All items share this
+		// This is the top of the area below the logo: logo top (logoY), plus logo height
+		// (logoHeight), plus 4. loadImages sets both values.
+		short y = (short) (TextWrapper.logoY + TextWrapper.logoHeight + 4);
+		// Centers the widest label on half of TextWrapper.screenWidth, then adds 5. All items share this
 		// left edge, so shorter labels stay left-aligned with it.
-		menuItemsX = (short)((TextWrapper.spacing >> 1) - (mainMenuFonts.textWidth(BitmapFont.MENU_FONT, largestItem.name) >> 1)+ 5);
-		// Centers the list's total height between y and TextWrapper.spacing. For example, y = 80,
-		// spacing = 240 and height = 110 give 80 + 80 - 55 = 105.
-		menuItemsY = (short)(y + (TextWrapper.spacing - y) / 2 - (height / 2));
+		menuItemsX = (short)((TextWrapper.screenWidth >> 1) - (mainMenuFonts.textWidth(BitmapFont.MENU_FONT, largestItem.name) >> 1)+ 5);
+		// Centers the list's total height between y and TextWrapper.screenWidth. For example, y = 80,
+		// screenWidth = 240 and height = 110 give 80 + 80 - 55 = 105.
+		menuItemsY = (short)(y + (TextWrapper.screenWidth - y) / 2 - (height / 2));
 	}
 
 	/**
@@ -188,9 +188,9 @@ public final class MainMenu {
 			}
 		}
 		
-		short y = (short) (TextWrapper.lineGap + TextWrapper.marginX + 4);
-		menuItemsX = (short) ((TextWrapper.spacing >> 1) - (mainMenuFonts.textWidth(BitmapFont.MENU_FONT, largestItem.name) >> 1)+ 5);
-		menuItemsY = (short)(y + (TextWrapper.spacing - y) / 2 - height / 2 + 3);
+		short y = (short) (TextWrapper.logoY + TextWrapper.logoHeight + 4);
+		menuItemsX = (short) ((TextWrapper.screenWidth >> 1) - (mainMenuFonts.textWidth(BitmapFont.MENU_FONT, largestItem.name) >> 1)+ 5);
+		menuItemsY = (short)(y + (TextWrapper.screenWidth - y) / 2 - height / 2 + 3);
 		
 		// Option labels start 15 px left of menuItemsX, and descriptions start maxLength - 10 px
 		// right of it. The widest option label therefore ends at least 5 px before its
@@ -207,13 +207,13 @@ public final class MainMenu {
 		}
 		if (exitGame == null)
 			return;
-		exitGame.posX = (short) ((TextWrapper.spacing >> 1) - (mainMenuFonts.textWidth(BitmapFont.MENU_FONT, exitGame.name) >> 1)- menuItemsX);
+		exitGame.posX = (short) ((TextWrapper.screenWidth >> 1) - (mainMenuFonts.textWidth(BitmapFont.MENU_FONT, exitGame.name) >> 1)- menuItemsX);
 		exitGame.posY = (short) (((MenuItem) optionsMenu.children
 				.elementAt(optionsMenu.children.size() - 2)).posY
 				+ (mainMenuFonts.lineHeight(BitmapFont.MENU_FONT) << 1));
 		int h = menuItemsY + exitGame.posY + 2;
-		if (h >= TextWrapper.padding)
-			exitGame.posY -= (short) (h - TextWrapper.padding);
+		if (h >= TextWrapper.screenHeight)
+			exitGame.posY -= (short) (h - TextWrapper.screenHeight);
 	}
 	
 	/**
@@ -250,7 +250,7 @@ public final class MainMenu {
 	}
 	
 	/**
-	 * app.image must load successfully, because marginX takes its height and layout uses it as the
+	 * app.image must load successfully, because logoHeight takes its height and layout uses it as the
 	 * top of the menu area. Call this before building a menu.
 	 */
 	public final void loadImages() {
@@ -261,9 +261,9 @@ public final class MainMenu {
 		} catch (Exception ex) {
 
 		}
-		TextWrapper.indent = (short) (app.width >> 1);
-		TextWrapper.lineGap = 22;
-		TextWrapper.marginX = (short) app.image.getHeight();		
+		TextWrapper.logoX = (short) (app.width >> 1);
+		TextWrapper.logoY = 22;
+		TextWrapper.logoHeight = (short) app.image.getHeight();		
 		app.image.getWidth();
 		loadCursors();
 		headerX = (short) (app.width >> 1);		
@@ -342,10 +342,10 @@ public final class MainMenu {
 		app.flushGraphics();
 		freeCursors();
 		
-		short y = (short)(TextWrapper.lineGap + TextWrapper.marginX + 10);
-		// The panel is three quarters of TextWrapper.spacing wide and is centered on half of it.
-		short width = (short) (TextWrapper.spacing - (TextWrapper.spacing >> 2));
-		short height = (short) (TextWrapper.padding - y - mainMenuFonts.lineHeight(BitmapFont.MENU_FONT)-4);
+		short y = (short)(TextWrapper.logoY + TextWrapper.logoHeight + 10);
+		// The panel is three quarters of TextWrapper.screenWidth wide and is centered on half of it.
+		short width = (short) (TextWrapper.screenWidth - (TextWrapper.screenWidth >> 2));
+		short height = (short) (TextWrapper.screenHeight - y - mainMenuFonts.lineHeight(BitmapFont.MENU_FONT)-4);
 		// Rounds down to whole lines plus 2. For example, 205 with a 22 px line gives 9 * 22 + 2 =
 		// 200.
 		height = (short) (height / mainMenuFonts.lineHeight(BitmapFont.MENU_FONT) * mainMenuFonts.lineHeight(BitmapFont.MENU_FONT)+2);
@@ -353,7 +353,7 @@ public final class MainMenu {
 										mainMenuFonts, 
 										1, 
 										msg, 
-										(short)((TextWrapper.spacing >> 1) - (width >> 1)), 
+										(short)((TextWrapper.screenWidth >> 1) - (width >> 1)), 
 										y, 
 										(short) width,
 										(short) height, 
@@ -469,7 +469,7 @@ public final class MainMenu {
 						// placed just below the logo.
 						if (item.children != null) {
 							if(item.name != null)
-								headerY = (short)(TextWrapper.lineGap + TextWrapper.marginX + 1);
+								headerY = (short)(TextWrapper.logoY + TextWrapper.logoHeight + 1);
 							currentMenu = item;
 							currentMenu.selectFirst(0);
 							return false;							
@@ -525,7 +525,7 @@ public final class MainMenu {
 	 */
 	public final void paint() {
 		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(app.image, TextWrapper.indent, TextWrapper.lineGap, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(app.image, TextWrapper.logoX, TextWrapper.logoY, Graphics.TOP | Graphics.HCENTER);
 		
 		if(menuState == MENU_MESSAGE && messagePanel != null) {
 			messagePanel.draw();

@@ -5,17 +5,17 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 public final class TextWrapper {
-	public static short spacing;
-	public static short padding;
-	public static short indent;
-	public static short lineGap;
-	public static short marginX;
+	public static short screenWidth;
+	public static short screenHeight;
+	public static short logoX;
+	public static short logoY;
+	public static short logoHeight;
 
 	public TextWrapper() {
 	}
 
 	// Splits text into lines that fit the width; '|' forces a line break.
-	public static final String[] wrapText(String text, int width, boolean flag, Font font, BitmapFont bitmapFont, int size) {
+	public static final String[] wrapText(String text, int width, boolean flag, Font font, BitmapFont bitmapFont, int fontIndex) {
 		Vector lines = new Vector(3);
 		int breakAt = 0;
 		int lineWidth = 0;
@@ -29,10 +29,10 @@ public final class TextWrapper {
 			} else {
 				if (ch == ' ') {
 					breakAt = i;
-					lineWidth += bitmapFont.textWidth(size, " ");
+					lineWidth += bitmapFont.textWidth(fontIndex, " ");
 				}
 				if (ch != ' ') {
-					lineWidth += bitmapFont.textWidth(size, String.valueOf(ch));
+					lineWidth += bitmapFont.textWidth(fontIndex, String.valueOf(ch));
 				}
 			}
 			if (lineWidth >= width - 16 || ch == '|' || i == text.length() - 1) {
@@ -57,7 +57,7 @@ public final class TextWrapper {
 				}
 				// Width of text already past the break carries into the next line.
 				if (lineStart < i) {
-					lineWidth = bitmapFont.textWidth(size, text.substring(lineStart, i));
+					lineWidth = bitmapFont.textWidth(fontIndex, text.substring(lineStart, i));
 					// When the last char overflowed, the remainder becomes a final line.
 					if (addRest != 0) {
 						lines.addElement(text.substring(lineStart));
