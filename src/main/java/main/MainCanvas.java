@@ -27,9 +27,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public Command[] commands;
 	public boolean[] commandFired;
 	public boolean musicEnabled;
-	public byte level = 1;
-	public boolean soundEnabled;
-	private byte savedTrack;
+	public byte volumeLevel = 1;
+	public boolean textEnabled;
+	private byte savedLoopCount;
 	private String savedTrackName;
 	public static MainCanvas instance;
 	public SoundPlayer player;
@@ -68,7 +68,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		commands[3] = new Command(TextResources.menuLabel, Command.BACK, 0);
 		commands[4] = new Command(TextResources.exitCommand, Command.EXIT, 0);
 		StringBuffer label = new StringBuffer();
-		switch (level) {
+		switch (volumeLevel) {
 		case 0:
 			label.append(TextResources.volumeLabel + " "
 					+ TextResources.volumeLowCommand);
@@ -151,7 +151,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			if (command == commands[1]) {
 				commandFired[1] = true;
 				if (game != null) {
-					instance.soundEnabled = !instance.soundEnabled;
+					instance.textEnabled = !instance.textEnabled;
 				}
 				requestSwitch();
 				return;
@@ -188,8 +188,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					instance.removeCommand(instance.commands[5]);
 					// Level cycles 0, 1, 2, 0. A Command label cannot change, so the old command
 					// is removed and a new one added.
-					instance.level = (byte) ((instance.level + 1) % 3);
-					switch (instance.level) {
+					instance.volumeLevel = (byte) ((instance.volumeLevel + 1) % 3);
+					switch (instance.volumeLevel) {
 					case 0:
 						instance.commands[5] = null;
 						instance.commands[5] = new Command(TextResources.volumeLabel + " "
@@ -283,10 +283,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			if ((state == 4) && (stage != 0)) {
 				if ((player.trackNames != null) && (player.trackNames[0] != null)) {
 					savedTrackName = player.trackNames[0];
-					savedTrack = (byte) player.loopCount;
+					savedLoopCount = (byte) player.loopCount;
 				} else {
 					savedTrackName = null;
-					savedTrack = 0;
+					savedLoopCount = 0;
 				}
 			}
 			musicEnabled = player.soundEnabled;
@@ -319,7 +319,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public final void setVolume() {
 		// Levels 0, 1 and 2 map to volumes 15, 60 and 100. Any other value leaves the volume
 		// unchanged.
-		switch (level) {
+		switch (volumeLevel) {
 		case 0:
 			try {
 				player.setVolume(15);
@@ -346,15 +346,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 */
 	public final void shutdown() {
 		try {
-			// Settings record: sound flag, music flag, volume level
+			// Settings record: text flag, music flag, volume level
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out;
 			(out = new DataOutputStream(
-					bytes)).writeByte(soundEnabled ? 1 : 0);
+					bytes)).writeByte(textEnabled ? 1 : 0);
 			out.writeByte(musicEnabled ? 1 : 0);
 			// Record layout is three bytes in this order, read back in the same order in state 2.
 			// Record id 1 is the first record added to a new store.
-			out.writeByte(level);
+			out.writeByte(volumeLevel);
 			byte[] data = bytes.toByteArray();
 			bytes.reset();
 			bytes.close();
@@ -474,15 +474,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 							ByteArrayInputStream in;
 							(in = new ByteArrayInputStream(record)).reset();
 							DataInputStream dataIn = new DataInputStream(in);
-							soundEnabled = dataIn.readByte() != 0;
+							textEnabled = dataIn.readByte() != 0;
 							musicEnabled = dataIn.readByte() != 0;
-							level = dataIn.readByte();
+							volumeLevel = dataIn.readByte();
 							store.closeRecordStore();
 						} else {
 							// Defaults apply when the store holds no record.
 							musicEnabled = true;
-							level = 1;
-							soundEnabled = true;
+							volumeLevel = 1;
+							textEnabled = true;
 							store.closeRecordStore();
 						}
 					} catch (Exception e) {
@@ -691,7 +691,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 						Thread.sleep(200L);
 					} catch (InterruptedException e) {
 					}
-					player.play(0, savedTrack);
+					player.play(0, savedLoopCount);
 				}
 			}
 			switchPending = false;

@@ -24,7 +24,7 @@ public final class MainMenu {
 	private Image[] cursorImages;
 	private ScrollPanel messagePanel;
 	private BitmapFont mainMenuFonts;
-	private MenuItem startGame, sfxOption, musicOption, difficultyOption,
+	private MenuItem startGame, textOption, soundOption, volumeOption,
 			helpItem, aboutItem;
 	// never assigned, always null
 	private MenuItem exitGame;
@@ -98,7 +98,7 @@ public final class MainMenu {
 
 	/**
 	 * Builds the main menu (start, options, help, about) and the options submenu. The submenu's
-	 * three toggles show the current sound, music and level settings in their descriptions.
+	 * three toggles show the current text, sound and volume settings in their descriptions.
 	 */
 	public final void buildOptionsMenu() {
 		
@@ -119,36 +119,36 @@ public final class MainMenu {
 		
 		// activateItem rewrites this description whenever the toggle is chosen, so both places
 		// must use the same texts.
-		if (app.soundEnabled == false)
-			sfxOption = new MenuItem(optionsMenu, TextResources.textHeader,
+		if (app.textEnabled == false)
+			textOption = new MenuItem(optionsMenu, TextResources.textHeader,
 				TextResources.soundOffText, null);
 		else
-			sfxOption = new MenuItem(optionsMenu, TextResources.textHeader,
+			textOption = new MenuItem(optionsMenu, TextResources.textHeader,
 				TextResources.soundOnText, null);
 		
 		if (app.musicEnabled == false)
-			musicOption = new MenuItem(optionsMenu, TextResources.soundHeader,
+			soundOption = new MenuItem(optionsMenu, TextResources.soundHeader,
 				TextResources.soundOffText, null);
 		else
-			musicOption = new MenuItem(optionsMenu, TextResources.soundHeader,
+			soundOption = new MenuItem(optionsMenu, TextResources.soundHeader,
 				TextResources.soundOnText, null);
 		
-		// Any level outside 0..2 shows the medium text but leaves app.level unchanged.
-		switch (app.level) {
+		// Any level outside 0..2 shows the medium text but leaves app.volumeLevel unchanged.
+		switch (app.volumeLevel) {
 			case 0:				
-				difficultyOption = new MenuItem(optionsMenu,
+				volumeOption = new MenuItem(optionsMenu,
 						TextResources.volumeHeader, TextResources.volumeLowText, null);
 				break;
 			case 1:
-				difficultyOption = new MenuItem(optionsMenu,
+				volumeOption = new MenuItem(optionsMenu,
 						TextResources.volumeHeader, TextResources.volumeMediumText, null);
 				break;
 			case 2:
-				difficultyOption = new MenuItem(optionsMenu,
+				volumeOption = new MenuItem(optionsMenu,
 						TextResources.volumeHeader, TextResources.volumeHighText, null);
 				break;
 			default:
-				difficultyOption = new MenuItem(optionsMenu,
+				volumeOption = new MenuItem(optionsMenu,
 						TextResources.volumeHeader, TextResources.volumeMediumText, null);
 				break;
 		}
@@ -286,8 +286,8 @@ public final class MainMenu {
 		optionsMenu = null;
 		helpItem = null;
 		languageMainMenu = null;
-		musicOption = null;
-		difficultyOption = null;
+		soundOption = null;
+		volumeOption = null;
 		exitGame = null;
 		System.gc();
 		Thread.yield();
@@ -373,14 +373,14 @@ public final class MainMenu {
 			return true;
 		}
 
-		if (item == sfxOption) {
-			app.soundEnabled = !app.soundEnabled;
-			if (app.soundEnabled == false)
+		if (item == textOption) {
+			app.textEnabled = !app.textEnabled;
+			if (app.textEnabled == false)
 				item.description = TextResources.soundOffText;
 			else
 				item.description = TextResources.soundOnText;
 		
-		} else if (item == musicOption) {
+		} else if (item == soundOption) {
 			app.musicEnabled = !app.musicEnabled;
 			if (app.musicEnabled == false)
 				item.description = TextResources.soundOffText;
@@ -392,13 +392,13 @@ public final class MainMenu {
 				app.player.toggleSound();
 			}catch(Exception e){}
 			
-		} else if (item == difficultyOption) {
+		} else if (item == volumeOption) {
 			((GameCanvas)app).removeCommand(app.commands[5]);
 			// Cycles 0, 1, 2, 0. Each step sets volume 15, 60 or 100 and rebuilds command 5 with
 			// the matching label.
-			app.level = (byte) ((app.level + 1) % 3);
+			app.volumeLevel = (byte) ((app.volumeLevel + 1) % 3);
 			
-			switch (app.level) {
+			switch (app.volumeLevel) {
 			case 0:
 				item.description = TextResources.volumeLowText;				
 				try

@@ -133,9 +133,9 @@ public final class StoryScene {
         levelData = new LevelData();
         levelIndex = 0;
         curtainOpen = true;
-        // The letter is shown only if game.soundEnabled is set at construction. hasLetter turns
+        // The letter is shown only if game.textEnabled is set at construction. hasLetter turns
         // false once the letter ends, so later levels skip it.
-        hasLetter = game.soundEnabled;
+        hasLetter = game.textEnabled;
         exiting = false;
         state = 0;
         phase = 0;
@@ -1103,9 +1103,9 @@ public final class StoryScene {
                     if (levelData.textRefs[levelIndex][stepIndex] == null || levelData.textRefs[levelIndex][stepIndex].length == 0) {
                         //Do nothing.
                     } else {
-                        // Without sound the bubble is not drawn and the text counts as fully shown
+                        // Without text the bubble is not drawn and the text counts as fully shown
                         // at once, so text steps advance without waiting for typing.
-                        if (game.soundEnabled) {
+                        if (game.textEnabled) {
                             String text = levelData.texts[levelIndex][levelData.textRefs[levelIndex][stepIndex][0]];
                             //Draw the bubble.
                             g.setColor(0xfbfad4);

@@ -14,23 +14,23 @@ public class OptionsTest {
 		assertSame(Emulator.get(menu, "optionsMenu"), Emulator.get(menu, "currentMenu"));
 
 		Emulator.key(Emulator.KEY_5);
-		assertFalse(Emulator.getBoolean(canvas, "soundEnabled"));
-		assertEquals("OFF", Emulator.description(menu, "sfxOption"));
+		assertFalse(Emulator.getBoolean(canvas, "textEnabled"));
+		assertEquals("OFF", Emulator.description(menu, "textOption"));
 
 		Emulator.key(Emulator.KEY_8);
 		Emulator.key(Emulator.KEY_5);
 		assertFalse(Emulator.getBoolean(canvas, "musicEnabled"));
 		assertFalse(Emulator.getBoolean(Emulator.get(canvas, "player"), "soundEnabled"));
-		assertEquals("OFF", Emulator.description(menu, "musicOption"));
+		assertEquals("OFF", Emulator.description(menu, "soundOption"));
 
 		Emulator.key(Emulator.KEY_8);
 		Emulator.key(Emulator.KEY_5);
-		assertEquals(2, Emulator.getInt(canvas, "level"));
-		assertEquals("HIGH", Emulator.description(menu, "difficultyOption"));
+		assertEquals(2, Emulator.getInt(canvas, "volumeLevel"));
+		assertEquals("HIGH", Emulator.description(menu, "volumeOption"));
 		assertEquals("Volume High", Emulator.commandLabel(5));
 		assertEquals(100, Emulator.getInt(Emulator.get(canvas, "player"), "volume"));
 		Emulator.key(Emulator.KEY_5);
-		assertEquals("LOW", Emulator.description(menu, "difficultyOption"));
+		assertEquals("LOW", Emulator.description(menu, "volumeOption"));
 		assertEquals(15, Emulator.getInt(Emulator.get(canvas, "player"), "volume"));
 
 		Emulator.command(3);

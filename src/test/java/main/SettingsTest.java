@@ -24,14 +24,14 @@ public class SettingsTest {
 		Emulator.waitUntil("the MIDlet to end", 5000, () -> Emulator.canvasOrNull() == null);
 
 		Object canvas = Emulator.startInMainMenu("--rms", "file");
-		assertFalse(Emulator.getBoolean(canvas, "soundEnabled"));
+		assertFalse(Emulator.getBoolean(canvas, "textEnabled"));
 		assertFalse(Emulator.getBoolean(canvas, "musicEnabled"));
-		assertEquals(2, Emulator.getInt(canvas, "level"));
+		assertEquals(2, Emulator.getInt(canvas, "volumeLevel"));
 		Emulator.key(Emulator.KEY_8);
 		Emulator.key(Emulator.KEY_5);
 		Object menu = Emulator.get(canvas, "menu");
-		assertEquals("OFF", Emulator.description(menu, "sfxOption"));
-		assertEquals("OFF", Emulator.description(menu, "musicOption"));
-		assertEquals("HIGH", Emulator.description(menu, "difficultyOption"));
+		assertEquals("OFF", Emulator.description(menu, "textOption"));
+		assertEquals("OFF", Emulator.description(menu, "soundOption"));
+		assertEquals("HIGH", Emulator.description(menu, "volumeOption"));
 	}
 }

@@ -21,11 +21,11 @@ public class StoryCommandsTest {
 		assertTrue(Emulator.getBoolean(canvas, "musicEnabled"));
 
 		Emulator.command(1);
-		assertFalse(Emulator.getBoolean(canvas, "soundEnabled"));
+		assertFalse(Emulator.getBoolean(canvas, "textEnabled"));
 		Emulator.waitUntil("the letter to end", 10000, () -> !Emulator.getBoolean(scene, "hasLetter"));
 
 		Emulator.command(5);
-		assertEquals(2, Emulator.getInt(canvas, "level"));
+		assertEquals(2, Emulator.getInt(canvas, "volumeLevel"));
 		assertEquals("Volume High", Emulator.commandLabel(5));
 		assertEquals(100, Emulator.getInt(Emulator.get(canvas, "player"), "volume"));
 

@@ -15,7 +15,7 @@ public class StoryTest {
 		Emulator.key(Emulator.KEY_8);
 		Emulator.key(Emulator.KEY_5);
 		Emulator.key(Emulator.KEY_5);
-		assertFalse(Emulator.getBoolean(canvas, "soundEnabled"));
+		assertFalse(Emulator.getBoolean(canvas, "textEnabled"));
 		Emulator.command(3);
 		Emulator.key(Emulator.KEY_2);
 		Emulator.key(Emulator.KEY_5);
