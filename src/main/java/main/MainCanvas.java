@@ -290,7 +290,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 			musicEnabled = player.soundEnabled;
-			player.stop2();
+			player.stop();
 			player.soundEnabled = false;
 		}
 		if ((previousState == 4) && (game != null) && ((game.exiting) || (game.allDone))) {
@@ -595,7 +595,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			case 0:
 				switchPending = false;
 				if (player != null) {
-					player.stop2();
+					player.stop();
 				}
 				drawProgress(0);
 				// Any earlier scene is disposed before a new one replaces it.

@@ -3,7 +3,6 @@ package main;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -91,7 +90,7 @@ public final class SoundPlayer {
 			// The extension is the text after the last dot, lower-cased. A name with no dot yields
 			// the whole name. An unknown extension creates no player.
 			String ext = trackNames[i].toLowerCase().substring(trackNames[i].lastIndexOf('.') + 1);
-			InputStream stream = getClass().getResourceAsStream(new StringBuffer().append(basePath).append(trackNames[i]).toString());
+			InputStream stream = getClass().getResourceAsStream(basePath + trackNames[i]);
 
 			if (ext.compareTo("wav") == 0) {
 				players[i] = Manager.createPlayer(stream, "audio/x-wav");
@@ -123,7 +122,7 @@ public final class SoundPlayer {
 		// this track.
 		try {
 			players[i].realize();
-			volumeControls[i] = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+			volumeControls[i] = (VolumeControl) players[i].getControl("VolumeControl");
 		} catch (MediaException e) {
 		} catch (IllegalStateException e) {
 		} catch (Exception e) {
@@ -248,24 +247,21 @@ public final class SoundPlayer {
 	/**
 	 * Stops the current track and releases it unless prepare ran. currentTrack always ends at -1.
 	 */
-	public final void stop2() {
+	public final void stop() {
 		if (currentTrack == -1) {
 			return;
 		}
-		int track;
-		SoundPlayer self;
-		track = currentTrack;
-		self = this;
-		if (soundEnabled && track >= 0 && track < self.trackCount && self.players[track] != null) {
+		int track = currentTrack;
+		if (soundEnabled && track >= 0 && track < trackCount && players[track] != null) {
 			try {
-				self.players[track].stop();
+				players[track].stop();
 			} catch (MediaException e) {
 			} catch (IllegalStateException e) {
 			} catch (Exception e) {
 			}
-			if (!self.isLoaded(track)) {
-				self.releaseTrack(track);
-				self.currentTrack = -1;
+			if (!isLoaded(track)) {
+				releaseTrack(track);
+				currentTrack = -1;
 			}
 		}
 		currentTrack = -1;
@@ -295,26 +291,22 @@ public final class SoundPlayer {
 	 */
 	public final void toggleSound() {
 		if (soundEnabled) {
-			SoundPlayer self;
-			self = this;
-			if (soundEnabled && self.currentTrack != -1 && self.players != null && self.players[self.currentTrack] != null) {
+			if (soundEnabled && currentTrack != -1 && players != null && players[currentTrack] != null) {
 				try {
-					self.players[self.currentTrack].stop();
+					players[currentTrack].stop();
 				} catch (MediaException e) {
 				} catch (IllegalStateException e) {
 				} catch (Exception e) {
 				}
-				if (!self.isLoaded(self.currentTrack)) {
-					self.releaseTrack(self.currentTrack);
+				if (!isLoaded(currentTrack)) {
+					releaseTrack(currentTrack);
 				}
 			}
 		}
 		soundEnabled = !soundEnabled;
 		if (soundEnabled) {
-			SoundPlayer self2;
-			self2 = this;
-			if (soundEnabled && self2.currentTrack != -1 && self2.players != null) {
-				self2.play(self2.currentTrack, self2.loopCount);
+			if (soundEnabled && currentTrack != -1 && players != null) {
+				play(currentTrack, loopCount);
 			}
 		}
 	}
