@@ -681,8 +681,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					player.play(0, -1);
 				}
 				if ((state == 4) && (stage != 0) && (savedTrackName != null) && (game != null)
-						&& ((game.shakeAmount <= 0)
-								|| (game.endingSequence && !game.allDone && game.shakeAmount - 16 > instance.width >> 3))
+						&& ((game.irisSize <= 0)
+								|| (game.endingSequence && !game.allDone && game.irisSize - 16 > instance.width >> 3))
 						&& (!game.curtainOpen || !game.exiting || !game.allDone)) {
 					String[] tracks = { savedTrackName };
 					player.init("/", tracks);

@@ -12,30 +12,30 @@ public final class Sprite
     public Image            image = null;
     public int              frameWidth;
     public int              frameHeight;
-    public int              ch;
-    public int              cw;
+    public int              canvasHeight;
+    public int              canvasWidth;
 
-    public int              capacity;
+    public int              framesLeft;
     public int              centerY = 0;
     
     public int              speed = 4;
     
     public int              frame = 0;
-    public int              tick = 0;
-    public int              phase = 0;
+    public int              y = 0;
+    public int              x = 0;
     public int              counter = 0;
-    public int[]            buffer;
+    public int[]            frameSequence;
 
     /**
      * x and y are not stored. If the image fails to load, image stays null and frameWidth, frameHeight and centerY
      * stay 0.
      */
     Sprite(final MainCanvas canvas, final String path, int x, int y) {
-        this.cw = canvas.width;
-        this.ch = canvas.height;
+        this.canvasWidth = canvas.width;
+        this.canvasHeight = canvas.height;
         this.random = new Random();
-        this.capacity = 20;
-        this.buffer = new int[20];
+        this.framesLeft = 20;
+        this.frameSequence = new int[20];
         try {
             this.image = Image.createImage(path);
             this.frameWidth = this.image.getWidth();
@@ -49,13 +49,13 @@ public final class Sprite
     }
 
     /**
-     * Draws one frame at (phase, tick). The frame number comes from buffer at the place capacity
-     * has counted down to, so the frames play in buffer order while capacity falls.
+     * Draws one frame at (x, y). The frame number comes from frameSequence at the place framesLeft
+     * has counted down to, so the frames play in frameSequence order while framesLeft falls.
      */
     public final void draw(final Graphics g) {
-        final int frameNumber = this.buffer[this.buffer.length - this.capacity];
-        g.setClip(this.phase, this.tick, this.frameWidth, this.frameHeight);
-        g.drawImage(this.image, this.phase, this.tick - frameNumber * this.frameHeight, Graphics.TOP | Graphics.LEFT);
-        g.setClip(0, 0, this.cw, this.ch);
+        final int frameNumber = this.frameSequence[this.frameSequence.length - this.framesLeft];
+        g.setClip(this.x, this.y, this.frameWidth, this.frameHeight);
+        g.drawImage(this.image, this.x, this.y - frameNumber * this.frameHeight, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
     }
 }

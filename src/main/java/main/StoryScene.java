@@ -92,7 +92,7 @@ public final class StoryScene {
     private int curtainY;
     private int curtainSpeed = 10;
     private Image letterImage;
-    private int letterX;
+    private int letterTop;
     private int letterBottom;
     private int letterLines;
     private int letterY;
@@ -120,7 +120,7 @@ public final class StoryScene {
     private boolean flagSwitching = false;
     private long lastFlipTime;
     private int flipStep = 15;
-    public int shakeAmount;
+    public int irisSize;
     //---Bubble text
     private int charsShown;
     private int lineCount;
@@ -464,7 +464,7 @@ public final class StoryScene {
                     case 0: {
                         //Resources initialization, loading.
                         try {
-                            background = Image.createImage("/" + levelData.backgroundNames[levelIndex] + "." + "jpg");
+                            background = Image.createImage("/" + levelData.backgroundNames[levelIndex] + ".jpg");
                             game.drawProgress(40);
                         } catch (IOException ex) {
                         }
@@ -503,25 +503,24 @@ public final class StoryScene {
                         // Starts pending. Any walking sprite clears this until it reaches its
                         // limit.
                         pendingStep = true;
-                        int i = 0;
-                        for (int i1 = 0; i1 < spriteCount; i1++) {
+                        for (int i = 0; i < spriteCount; i++) {
                             try {
-                                staticImages[i1] = Image.createImage("/" + levelData.spriteNames[levelIndex][i1] + "/static.png");
+                                staticImages[i] = Image.createImage("/" + levelData.spriteNames[levelIndex][i] + "/static.png");
                                 // Progress runs from 40 to 100 in three ticks per sprite. Example:
-                                // spriteCount 4, i1 1, second tick: (5 * 60 / 4) / 3 = 25, shown
+                                // spriteCount 4, i 1, second tick: (5 * 60 / 4) / 3 = 25, shown
                                 // as 65. The last tick of the last sprite always gives 100.
-                                game.drawProgress(40 + ((i1 * 3 + 1) * 60 / spriteCount) / 3);
-                                animatedImages[i1] = Image.createImage("/" + levelData.spriteNames[levelIndex][i1] + "/animated.png");
-                                game.drawProgress(40 + ((i1 * 3 + 2) * 60 / spriteCount) / 3);
+                                game.drawProgress(40 + ((i * 3 + 1) * 60 / spriteCount) / 3);
+                                animatedImages[i] = Image.createImage("/" + levelData.spriteNames[levelIndex][i] + "/animated.png");
+                                game.drawProgress(40 + ((i * 3 + 2) * 60 / spriteCount) / 3);
                                 // Must follow the animated.png load, since loadAnimation reads
                                 // that image's size for the fire sprite.
-                                loadAnimation("/" + levelData.spriteNames[levelIndex][i1] + "/" + levelData.spriteNames[levelIndex][i1] + ".anm", i1);
-                                game.drawProgress(40 + ((i1 * 3 + 3) * 60 / spriteCount) / 3);
-                                if (levelData.spriteWalks[levelIndex][i1]) {
-                                    walking[i1] = true;
-                                    sway[i1] = 0;
+                                loadAnimation("/" + levelData.spriteNames[levelIndex][i] + "/" + levelData.spriteNames[levelIndex][i] + ".anm", i);
+                                game.drawProgress(40 + ((i * 3 + 3) * 60 / spriteCount) / 3);
+                                if (levelData.spriteWalks[levelIndex][i]) {
+                                    walking[i] = true;
+                                    sway[i] = 0;
                                 }
-                                finished[i1] = false;
+                                finished[i] = false;
                             } catch (IOException ex) {
                             }
                         }
@@ -540,33 +539,33 @@ public final class StoryScene {
                             lastCloudTime = 0;
                             cloudOffset = staticImages[0].getHeight();
                             cloud = new Sprite(game, "/effects/cloud.png", 20, 3);
-                            cloud.buffer[0] = 0;
-                            cloud.buffer[1] = 0;
-                            cloud.buffer[2] = 0;
-                            cloud.buffer[3] = 0;
-                            cloud.buffer[4] = 0;
-                            cloud.buffer[5] = 0;
-                            cloud.buffer[6] = 1;
-                            cloud.buffer[7] = 1;
-                            cloud.buffer[8] = 1;
-                            cloud.buffer[9] = 1;
-                            cloud.buffer[10] = 1;
-                            cloud.buffer[11] = 1;
-                            cloud.buffer[12] = 1;
-                            cloud.buffer[13] = 1;
-                            cloud.buffer[14] = 2;
-                            cloud.buffer[15] = 2;
-                            cloud.buffer[16] = 2;
-                            cloud.buffer[17] = 2;
-                            cloud.buffer[18] = 2;
-                            cloud.buffer[19] = 2;
+                            cloud.frameSequence[0] = 0;
+                            cloud.frameSequence[1] = 0;
+                            cloud.frameSequence[2] = 0;
+                            cloud.frameSequence[3] = 0;
+                            cloud.frameSequence[4] = 0;
+                            cloud.frameSequence[5] = 0;
+                            cloud.frameSequence[6] = 1;
+                            cloud.frameSequence[7] = 1;
+                            cloud.frameSequence[8] = 1;
+                            cloud.frameSequence[9] = 1;
+                            cloud.frameSequence[10] = 1;
+                            cloud.frameSequence[11] = 1;
+                            cloud.frameSequence[12] = 1;
+                            cloud.frameSequence[13] = 1;
+                            cloud.frameSequence[14] = 2;
+                            cloud.frameSequence[15] = 2;
+                            cloud.frameSequence[16] = 2;
+                            cloud.frameSequence[17] = 2;
+                            cloud.frameSequence[18] = 2;
+                            cloud.frameSequence[19] = 2;
 
-                            // These fields follow sprite 0's position. Update sets phase and tick
+                            // These fields follow sprite 0's position. Update sets x and y
                             // again while sprite 0 moves vertically.
                             cloud.counter = spritePos[0][1];
-                            cloud.phase = spritePos[0][0] - (cloud.frameWidth >> 3);
+                            cloud.x = spritePos[0][0] - (cloud.frameWidth >> 3);
 
-                            cloud.tick = spritePos[0][1] - (cloud.frameHeight >> 1) + cloudOffset;
+                            cloud.y = spritePos[0][1] - (cloud.frameHeight >> 1) + cloudOffset;
                         }
                         if (hasLetter) {
                             if (letterImage == null) {
@@ -581,17 +580,17 @@ public final class StoryScene {
                             charsShown = 0;
                             lineResume = 0;
                             lineStart = 0;
-                            // letterX is used as the y of the first letter line, one eighth of the
-                            // height plus 3 from the top. Example: height 208 gives letterX 29 and
+                            // letterTop is the y of the first letter line, one eighth of the
+                            // height plus 3 from the top. Example: height 208 gives letterTop 29 and
                             // letterBottom 208 - 26 - 10 = 172.
-                            letterX = (game.height >> 3) + 3;
+                            letterTop = (game.height >> 3) + 3;
                             letterBottom = game.height - (game.height >> 3) - 10;
                             // The image rows from letterBottom down are the part drawn from
                             // letterY, so that part slides down as letterY grows.
                             letterHeight = letterImage.getHeight() - letterBottom;
                             // Lines per page. Example: with a 12 px line height the range 29..172
                             // holds 143 / 12 + 1 = 12 lines.
-                            letterLines = (letterBottom - letterX) / game.font.lineHeight(0) + 1;
+                            letterLines = (letterBottom - letterTop) / game.font.lineHeight(0) + 1;
                             // The letter text is wrapped with a margin of one eighth of the width
                             // plus 6 px.
                             wrapText(levelData.letterTexts[0], game.width - (game.width >> 3) - 6);
@@ -605,9 +604,9 @@ public final class StoryScene {
                     case 1:
                         //Play
                         if (introPause) {
-                            // During the intro pause the iris opens as shakeAmount falls by one
+                            // During the intro pause the iris opens as irisSize falls by one
                             // per tick. At zero the step sound starts and the pause ends.
-                            if (shakeAmount <= 0) {
+                            if (irisSize <= 0) {
                                 introPause = false;
                                 if (levelData.stepSounds[levelIndex][stepIndex] != null && levelData.stepSounds[levelIndex][stepIndex].length != 0) {
                                     game.player.release();
@@ -617,7 +616,7 @@ public final class StoryScene {
                                     game.player.play(0, levelData.stepSounds[levelIndex][stepIndex][1]);
                                 }
                             }
-                            shakeAmount--;
+                            irisSize--;
                             // Until the iris has opened the scene stays frozen, unless the curtain
                             // is still open or an exit is running.
                             if (!curtainOpen && !exiting) {
@@ -803,8 +802,8 @@ public final class StoryScene {
                                         if (spriteMode[i] == 1 || spriteMode[i] == 3) {
                                             //Vertical movement.
                                             if (levelIndex == 12 && stepIndex == 1 && i == 0) {
-                                                cloud.phase = spritePos[0][0] - (cloud.frameWidth >> 3);
-                                                cloud.tick = spritePos[0][1] - (cloud.frameHeight >> 1) + cloudOffset;
+                                                cloud.x = spritePos[0][0] - (cloud.frameWidth >> 3);
+                                                cloud.y = spritePos[0][1] - (cloud.frameHeight >> 1) + cloudOffset;
                                             }
                                         } else {
                                             sway[i] = (sway[i] + 1) % 12;
@@ -819,12 +818,12 @@ public final class StoryScene {
                                         //Reached the limit, erase the object.
                                         if ((spritePos[i][spriteMode[i] % 2] - walkSpeed * (spriteMode[i] == 0 ? 1 : -1) + 1000) / (spriteBound[i] + 1000) != (spritePos[i][spriteMode[i] % 2] + 1000) / (spriteBound[i] + 1000)) {
                                             // On level 12 step 1, sprite 0 is held at its bound
-                                            // while cloud.capacity is at least 2, and capacity
+                                            // while cloud.framesLeft is at least 2, and framesLeft
                                             // drops by one at most every 200 ms. After that the
                                             // else branch removes it as usual.
-                                            if (levelIndex == 12 && stepIndex == 1 && i == 0 && cloud != null && cloud.capacity >= 2) {
+                                            if (levelIndex == 12 && stepIndex == 1 && i == 0 && cloud != null && cloud.framesLeft >= 2) {
                                                 if (System.currentTimeMillis() - lastCloudTime > 200) {
-                                                    cloud.capacity--;
+                                                    cloud.framesLeft--;
                                                     lastCloudTime = System.currentTimeMillis();
                                                 }
                                                 cloudHeld = true;
@@ -870,11 +869,11 @@ public final class StoryScene {
                                 pendingStep = true;
                                 lastStepTime = System.currentTimeMillis();
                             }
-                            // Column 8 of the iris has side shakeAmount - 16. Once that exceeds a
+                            // Column 8 of the iris has side irisSize - 16. Once that exceeds a
                             // cell (width / 8), the screen is black. The switch still waits while
-                            // any sprite is leaving. Example: width 176 switches once shakeAmount
+                            // any sprite is leaving. Example: width 176 switches once irisSize
                             // passes 38.
-                            if (endingSequence && !allDone && shakeAmount - 16 > game.width / 8) {
+                            if (endingSequence && !allDone && irisSize - 16 > game.width / 8) {
                                 phase = 2;
                                 for (int i = 0; i < spriteCount; i++) {
                                     if (finished[i]) {
@@ -894,7 +893,7 @@ public final class StoryScene {
                                 if (stepIndex == levelData.stepDelays[levelIndex].length) {
                                     // Past the last step. The index is moved back to the last step
                                     // so arrays indexed by stepIndex stay in range during the
-                                    // ending, and shakeAmount 2 starts the closing iris.
+                                    // ending, and irisSize 2 starts the closing iris.
                                     game.player.release();
 
                                     nextLevel = levelIndex + 1;
@@ -906,7 +905,7 @@ public final class StoryScene {
                                         allDone = true;
                                     }
 
-                                    shakeAmount = 2;
+                                    irisSize = 2;
                                     stepIndex--;
                                 } else {
                                     //Sprites.
@@ -987,7 +986,7 @@ public final class StoryScene {
                         // This is the fully closed size of the iris, by the same rule as the
                         // ending check, so the next level starts hidden. The intro pause then
                         // counts it down to open the iris.
-                        shakeAmount = game.width / 8 + 16; //To adjust so that the screen is hidden.
+                        irisSize = game.width / 8 + 16; //To adjust so that the screen is hidden.
                         // After the last level, state 2 plays the menu music. levelIndex is then
                         // past the last level and is never loaded.
                         if (allDone) {
@@ -1187,14 +1186,14 @@ public final class StoryScene {
                                 // the page: it becomes lineResume and the page pause starts. Right
                                 // after a skip this check is left out once, so the new page's
                                 // first line is drawn.
-                                if (letterX + (i - lineStart) * game.font.lineHeight(0) >= letterBottom && !pauseAfterLine && !skipLine) {
+                                if (letterTop + (i - lineStart) * game.font.lineHeight(0) >= letterBottom && !pauseAfterLine && !skipLine) {
                                     lineResume = i;
                                     pauseAfterLine = true;
                                     pauseStart = System.currentTimeMillis();
                                     break;
                                 }
                                 skipLine = false;
-                                game.font.drawText(g, 0, text.substring(lineBreaks[2 * i], charsShown > lineBreaks[2 * i + 1] ? lineBreaks[2 * i + 1] : charsShown), (game.width - game.font.textWidth(0, text.substring(lineBreaks[2 * i], lineBreaks[2 * i + 1]))) / 2, letterX + (i - lineStart) * game.font.lineHeight(0), Graphics.TOP | Graphics.LEFT);
+                                game.font.drawText(g, 0, text.substring(lineBreaks[2 * i], charsShown > lineBreaks[2 * i + 1] ? lineBreaks[2 * i + 1] : charsShown), (game.width - game.font.textWidth(0, text.substring(lineBreaks[2 * i], lineBreaks[2 * i + 1]))) / 2, letterTop + (i - lineStart) * game.font.lineHeight(0), Graphics.TOP | Graphics.LEFT);
                                 if (charsShown <= lineBreaks[2 * i + 1]) {
                                     break;
                                 }
@@ -1251,19 +1250,19 @@ public final class StoryScene {
         g.setColor(0x000000);
         // Nine columns, each black square centred in its cell. The side shrinks by 2 px per
         // column, and drawing stops after a side below 2.
-        for (int shakeY = shakeAmount, col = 0; col < 9; col++) {
+        for (int side = irisSize, col = 0; col < 9; col++) {
             for (int row = 0; row < rows; row++) {
-                g.fillRect(col * game.width / 8 + game.width / 16 - shakeY / 2, row * game.width / 8 + game.width / 16 - shakeY / 2, shakeY, shakeY);
+                g.fillRect(col * game.width / 8 + game.width / 16 - side / 2, row * game.width / 8 + game.width / 16 - side / 2, side, side);
             }
-            if (shakeY < 2) {
+            if (side < 2) {
                 break;
             }
-            shakeY -= 2;
+            side -= 2;
         }
         // The closing iris grows by one per paint. The opening one is counted down in update
         // during the intro pause.
         if (!introPause) {
-            shakeAmount++;
+            irisSize++;
         }
     }
 

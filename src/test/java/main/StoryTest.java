@@ -36,9 +36,9 @@ public class StoryTest {
 				Object[] images = (Object[]) Emulator.get(game, "staticImages");
 				if (level == 12 && cloud != null && images != null && Emulator.getInt(game, "stepIndex") == 1) {
 					if (images[0] != null && Emulator.getBoolean(game, "cloudHeld")) {
-						heldCapacity = Math.max(heldCapacity, Emulator.getInt(cloud, "capacity"));
+						heldCapacity = Math.max(heldCapacity, Emulator.getInt(cloud, "framesLeft"));
 					} else if (images[0] == null && capacityWhenRemoved < 0) {
-						capacityWhenRemoved = Emulator.getInt(cloud, "capacity");
+						capacityWhenRemoved = Emulator.getInt(cloud, "framesLeft");
 					}
 				}
 			}
