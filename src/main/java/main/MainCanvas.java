@@ -726,7 +726,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					font.fontImages[BitmapFont.GAME_FONT].getHeight());
 			graphics.setColor(3160063);
 			graphics.drawString(TextResources.loadingText, TextWrapper.screenWidth >> 1, i,
-					17);
+					Graphics.HCENTER | Graphics.TOP);
 		}
 		flushGraphics();
 		collectGarbage();
@@ -751,19 +751,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					if ((stage == 1) && (logo != null)) {
 						graphics.setColor(16777215);
 						graphics.fillRect(0, 0, width, height);
-						graphics.drawImage(logo, width >> 1, height >> 1, 3);
+						graphics.drawImage(logo, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					break;
 				case 1:
 					if ((stage == 1) && (logo != null)) {
 						graphics.setColor(16777215);
 						graphics.fillRect(0, 0, width, height);
-						graphics.drawImage(logo, width >> 1, height - logo.getHeight() >> 1, 17);
+						graphics.drawImage(logo, width >> 1, height - logo.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
 					}
 					break;
 				case 2:
 					if ((stage == 1) && (logo != null)) {
-						graphics.drawImage(logo, 0, 0, 20);
+						graphics.drawImage(logo, 0, 0, Graphics.TOP | Graphics.LEFT);
 					}
 					break;
 				case 7:
@@ -802,7 +802,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 						graphics.drawRoundRect(25, (height - lines.length * font.lineHeight(1)) / 2
 								- 5, width - 50, lines.length * font.lineHeight(1) + 10, 8, 8);
 						font.drawLines(graphics, 1, lines, 0, lines.length, width / 2,
-								(height - lines.length * font.lineHeight(1)) / 2, 17);
+								(height - lines.length * font.lineHeight(1)) / 2, Graphics.HCENTER | Graphics.TOP);
 					}
 					break;
 
@@ -852,53 +852,52 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	// Maps a key code to its bit in the pressed-key mask
 	private final long keyToMask(int keyCode) {
-		// Digit keys come first, so key 53 ('5') yields 128 even where it also reports FIRE.
+		// Digit keys come first, so KEY_NUM5 yields 128 even where it also reports FIRE.
 		switch (keyCode) {
 		case -7:
 			return 16384L;
 		case -6:
 			return 8192L;
-		case 50:
+		case KEY_NUM2:
 			return 32768L;
-		case 52:
+		case KEY_NUM4:
 			return 65536L;
-		case 54:
+		case KEY_NUM6:
 			return 131072L;
-		case 56:
+		case KEY_NUM8:
 			return 262144L;
-		case 42:
+		case KEY_STAR:
 			return 4096L;
-		case 48:
+		case KEY_NUM0:
 			return 2048L;
-		case 35:
+		case KEY_POUND:
 			return 1024L;
-		case 49:
+		case KEY_NUM1:
 			return 32L;
-		case 51:
+		case KEY_NUM3:
 			return 64L;
-		case 55:
+		case KEY_NUM7:
 			return 256L;
-		case 57:
+		case KEY_NUM9:
 			return 512L;
-		case 53:
+		case KEY_NUM5:
 			return 128L;
 		}
-		// Canvas game actions: LEFT 2, RIGHT 5, UP 1, DOWN 6, FIRE 8, GAME_A 9 and GAME_B 10.
-		// GAME_A and GAME_B share the soft-key bits.
+		// Canvas game actions. GAME_A and GAME_B share the soft-key bits.
 		switch (getGameAction(keyCode)) {
-		case 2:
+		case LEFT:
 			return 1L;
-		case 8:
+		case FIRE:
 			return 16L;
-		case 5:
+		case RIGHT:
 			return 2L;
-		case 1:
+		case UP:
 			return 4L;
-		case 6:
+		case DOWN:
 			return 8L;
-		case 9:
+		case GAME_A:
 			return 8192L;
-		case 10:
+		case GAME_B:
 			return 16384L;
 		}
 		String keyName;

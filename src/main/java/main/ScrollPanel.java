@@ -98,15 +98,13 @@ public final class ScrollPanel
             this.imageGraphics.fillRect(1, 1, this.w - 1, this.h - 1);
             this.imageGraphics.setColor(255, 255, 255);
             this.imageGraphics.fillRect(4, 4, this.w - 7, this.h - 7);
-            // Anchor 17 is HCENTER|TOP, centring lines on w/2.
-            this.bf.drawLines(this.imageGraphics, this.fs, this.lines, this.scroll, this.visibleLines, this.w >> 1, this.textY, 17);
+            this.bf.drawLines(this.imageGraphics, this.fs, this.lines, this.scroll, this.visibleLines, this.w >> 1, this.textY, Graphics.HCENTER | Graphics.TOP);
             this.imageGraphics.setColor(0, 0, 0);
             this.imageGraphics.drawRect(0, 0, this.w - 1, this.h - 1);
             this.imageGraphics.drawRect(3, 3, this.w - 7, this.h - 7);
             this.dirty = false;
         }
-        // Anchor 20 is TOP|LEFT.
-        this.g.drawImage(this.image, this.x, this.y, 20);
+        this.g.drawImage(this.image, this.x, this.y, Graphics.TOP | Graphics.LEFT);
     }
     
     public final void release() {

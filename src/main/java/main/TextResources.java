@@ -61,14 +61,14 @@ public final class TextResources {
 			while ((ch = stream.read()) != -1) {
 				// '=' ends a key. The key stays in effect for every later top-level quoted value
 				// until the next '='.
-				if (ch == 61) {
+				if (ch == '=') {
 					key = buffer.toString().trim();
 					buffer.setLength(0);
-				} else if (ch == 123) {
+				} else if (ch == '{') {
 					depth++;
 					buffer.setLength(0);
 					inGroup = 1;
-				} else if (ch == 125) {
+				} else if (ch == '}') {
 					depth--;
 					buffer.setLength(0);
 					if (depth > 0) {
@@ -76,7 +76,7 @@ public final class TextResources {
 						// "c" } { } } gives stringList ["a"] and stringGroups [["b","c"], null].
 						if (depth == 1) {
 							if (group.size() == 0) {
-								groups.addElement((Object)null);
+								groups.addElement(null);
 							} else {
 								String[] items = new String[group.size()];
 								for (int i = 0; i < group.size(); ++i) {
@@ -89,11 +89,11 @@ public final class TextResources {
 					} else {
 						inGroup = 0;
 					}
-				} else if (ch == 34) {
+				} else if (ch == '"') {
 					buffer.setLength(0);
 					String value;
 					// An unterminated quote reads to the end of the stream.
-					while ((ch = stream.read()) != -1 && ch != 34) {
+					while ((ch = stream.read()) != -1 && ch != '"') {
 						buffer.append((char)ch);
 					}
 					value = buffer.toString().trim();
@@ -187,17 +187,14 @@ public final class TextResources {
 			}
 
 			stringGroups = new String[groups.size()][];
-			{
-				int len;
-				for (int i = 0; i < groups.size(); ++i) {
-					if (groups.elementAt(i) == null) {
-						stringGroups[i] = null;
-					} else {
-						String[] items = (String[]) (String[])groups.elementAt(i);
-						stringGroups[i] = new String[items.length];
-						for (len = 0; len < items.length; ++len) {
-							stringGroups[i][len] = items[len];
-						}
+			for (int i = 0; i < groups.size(); ++i) {
+				if (groups.elementAt(i) == null) {
+					stringGroups[i] = null;
+				} else {
+					String[] items = (String[]) groups.elementAt(i);
+					stringGroups[i] = new String[items.length];
+					for (int j = 0; j < items.length; ++j) {
+						stringGroups[i][j] = items[j];
 					}
 				}
 			}
