@@ -14,8 +14,6 @@ public class GameApp extends MIDlet {
         // startApp runs again after each pause; a screen already shown means this is a resume, so
         // the existing canvas is kept instead of rebuilt.
         if (display.getCurrent() == null) {
-            boolean debug = "true".equals(getAppProperty("debug"));
-            boolean sound = "true".equals(getAppProperty("sound"));
             gameScreen=new MainCanvas(this);
             try {
                 display.setCurrent(gameScreen);
@@ -31,8 +29,7 @@ public class GameApp extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        Display display;
-        display = Display.getDisplay(this);
+        Display display = Display.getDisplay(this);
         if (display != null) {
             display.setCurrent(null);
         }

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Command;
@@ -95,7 +94,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 */
 	public final void clearCommands() {
 		if (commands != null) {
-			for (byte b = 0; b < commands.length; b = (byte) (b + 1)) {
+			for (byte b = 0; b < commands.length; b++) {
 				removeCommand(commands[b]);
 				commandFired[b] = false;
 			}
@@ -237,7 +236,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			// The screen size is kept in TextWrapper for drawProgress and the menus.
 			TextWrapper.screenHeight = (short) height;
 			TextWrapper.screenWidth = (short) width;
-			new Random(System.currentTimeMillis());
 			player = new SoundPlayer();
 			stateChangePending = false;
 			collectGarbage();
@@ -348,9 +346,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		try {
 			// Settings record: text flag, music flag, volume level
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream out;
-			(out = new DataOutputStream(
-					bytes)).writeByte(textEnabled ? 1 : 0);
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeByte(textEnabled ? 1 : 0);
 			out.writeByte(musicEnabled ? 1 : 0);
 			// Record layout is three bytes in this order, read back in the same order in state 2.
 			// Record id 1 is the first record added to a new store.
@@ -359,9 +356,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			bytes.reset();
 			bytes.close();
 			out.close();
-			RecordStore store;
-			if ((store = RecordStore.openRecordStore("LPIGSSD",
-					true)).getNumRecords() == 0) {
+			RecordStore store = RecordStore.openRecordStore("LPIGSSD", true);
+			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
 			} else {
 				store.setRecord(1, data, 0, data.length);
@@ -378,7 +374,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		logo = null;
 		if (commands != null) {
 			clearCommands();
-			for (byte b = 0; b < commands.length; b = (byte) (b + 1)) {
+			for (byte b = 0; b < commands.length; b++) {
 				commands[b] = null;
 			}
 			commands = null;
@@ -466,14 +462,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				}
 				try {
 					try {
-						RecordStore store;
+						RecordStore store = RecordStore.openRecordStore("LPIGSSD", true);
 						byte[] record;
-						if ((store = RecordStore.openRecordStore(
-								"LPIGSSD", true)).getNumRecords() != 0
+						if (store.getNumRecords() != 0
 								&& (record = store.getRecord(1)) != null) {
-							ByteArrayInputStream in;
-							(in = new ByteArrayInputStream(record)).reset();
-							DataInputStream dataIn = new DataInputStream(in);
+							DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(record));
 							textEnabled = dataIn.readByte() != 0;
 							musicEnabled = dataIn.readByte() != 0;
 							volumeLevel = dataIn.readByte();
@@ -900,8 +893,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		case GAME_B:
 			return 16384L;
 		}
-		String keyName;
-		if ((keyName = getKeyName(keyCode)).equals("SOFT1")) {
+		String keyName = getKeyName(keyCode);
+		if (keyName.equals("SOFT1")) {
 			return 8192L;
 		}
 		if (keyName.equals("SOFT2")) {

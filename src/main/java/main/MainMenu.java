@@ -3,7 +3,6 @@ package main;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Main menu screen. menuState picks which part update and paint act on: the item list
@@ -264,7 +263,6 @@ public final class MainMenu {
 		TextWrapper.logoX = (short) (app.width >> 1);
 		TextWrapper.logoY = 22;
 		TextWrapper.logoHeight = (short) app.image.getHeight();		
-		app.image.getWidth();
 		loadCursors();
 		headerX = (short) (app.width >> 1);		
 	}
@@ -282,7 +280,6 @@ public final class MainMenu {
 		mainMenuItem.children = null;
 		startGame = null;
 		mainMenuItem = null;
-		startGame = null;
 		optionsMenu = null;
 		helpItem = null;
 		languageMainMenu = null;
@@ -393,7 +390,7 @@ public final class MainMenu {
 			}catch(Exception e){}
 			
 		} else if (item == volumeOption) {
-			((GameCanvas)app).removeCommand(app.commands[5]);
+			app.removeCommand(app.commands[5]);
 			// Cycles 0, 1, 2, 0. Each step sets volume 15, 60 or 100 and rebuilds command 5 with
 			// the matching label.
 			app.volumeLevel = (byte) ((app.volumeLevel + 1) % 3);
