@@ -20,11 +20,11 @@ public final class MenuItem {
 	/**
 	 * Appends this item to the parent's children. next always starts null, whatever is passed.
 	 */
-	public MenuItem(MenuItem parent, String name1, String description1, MenuItem nextItem1) {
+	public MenuItem(MenuItem parent, String name, String description, MenuItem next) {
 		selectedIndex = -1;
-		name = name1;
-		description = description1;
-		next = null;
+		this.name = name;
+		this.description = description;
+		this.next = null;
 		if (parent == null) {
 			return;
 		}

@@ -13,8 +13,8 @@ public final class ScrollPanel
     private String[]        lines;
     private boolean         dirty;
     private short           visibleLines;
-    private BitmapFont      bf;
-    private int             fs;
+    private BitmapFont      font;
+    private int             fontIndex;
     private short           x;
     private short           y;
     private short           w;
@@ -24,31 +24,31 @@ public final class ScrollPanel
     private short           maxScroll;
 
     /**
-     * Text is wrapped once here with font size 1, so new text needs a new panel.
+     * Text is wrapped once here with font index 1, so new text needs a new panel.
      */
-    public ScrollPanel(final MainCanvas canvas, final BitmapFont font, final int fontSize, final String text, final short x, final short y, final short w, final short h, final boolean framed) {
+    public ScrollPanel(final MainCanvas canvas, final BitmapFont font, final int fontIndex, final String text, final short x, final short y, final short w, final short h, final boolean framed) {
         this.dirty = true;
         this.scroll = 0;
         this.canvas = canvas;
         this.g = canvas.graphics;
-        this.bf = font;
+        this.font = font;
         this.x = x;
         this.y = y;
         this.w = w;
         this.h = h;
         this.text = text;
-        this.fs = 1;
-        this.lines = TextWrapper.wrapText(this.text, this.w, false, null, this.bf, this.fs);
+        this.fontIndex = 1;
+        this.lines = TextWrapper.wrapText(this.text, this.w, false, null, this.font, this.fontIndex);
         // Leaves half a line plus 6 px of margin. With h 100 and line height 12: (100-6-6)/12 = 7
         // lines.
-        this.visibleLines = (short)((this.h - (this.bf.lineHeight(this.fs) >> 1) - 6) / this.bf.lineHeight(this.fs));
+        this.visibleLines = (short)((this.h - (this.font.lineHeight(this.fontIndex) >> 1) - 6) / this.font.lineHeight(this.fontIndex));
         if (this.visibleLines >= this.lines.length) {
             // Shift binds after subtraction, so text that fits is centred. 3 lines of 12 in h 100
             // gives textY 32.
-            this.textY = (short)(this.h - this.lines.length * this.bf.lineHeight(this.fs) >> 1);
+            this.textY = (short)(this.h - this.lines.length * this.font.lineHeight(this.fontIndex) >> 1);
         }
         else {
-            this.textY = (short)((this.bf.lineHeight(this.fs) >> 1) + 1);
+            this.textY = (short)((this.font.lineHeight(this.fontIndex) >> 1) + 1);
         }
         // Scroll stays within 0..maxScroll, where maxScroll is the number of lines hidden below
         // the view.
@@ -98,7 +98,7 @@ public final class ScrollPanel
             this.imageGraphics.fillRect(1, 1, this.w - 1, this.h - 1);
             this.imageGraphics.setColor(255, 255, 255);
             this.imageGraphics.fillRect(4, 4, this.w - 7, this.h - 7);
-            this.bf.drawLines(this.imageGraphics, this.fs, this.lines, this.scroll, this.visibleLines, this.w >> 1, this.textY, Graphics.HCENTER | Graphics.TOP);
+            this.font.drawLines(this.imageGraphics, this.fontIndex, this.lines, this.scroll, this.visibleLines, this.w >> 1, this.textY, Graphics.HCENTER | Graphics.TOP);
             this.imageGraphics.setColor(0, 0, 0);
             this.imageGraphics.drawRect(0, 0, this.w - 1, this.h - 1);
             this.imageGraphics.drawRect(3, 3, this.w - 7, this.h - 7);
