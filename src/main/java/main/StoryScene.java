@@ -590,7 +590,7 @@ public final class StoryScene {
                             letterHeight = letterImage.getHeight() - letterBottom;
                             // Lines per page. Example: with a 12 px line height the range 29..172
                             // holds 143 / 12 + 1 = 12 lines.
-                            letterLines = (letterBottom - letterTop) / game.font.lineHeight(0) + 1;
+                            letterLines = (letterBottom - letterTop) / game.font.lineHeight(BitmapFont.GAME_FONT) + 1;
                             // The letter text is wrapped with a margin of one eighth of the width
                             // plus 6 px.
                             wrapText(levelData.letterTexts[0], game.width - (game.width >> 3) - 6);
@@ -1110,16 +1110,16 @@ public final class StoryScene {
                             g.setColor(0xfbfad4);
                             // Height fits lineCount lines plus 10 px padding. The text starts at
                             // lineTopOffset 15.
-                            g.fillRoundRect(10, 10, game.width - 20, lineCount * game.font.lineHeight(0) + 10, 10, 10);
+                            g.fillRoundRect(10, 10, game.width - 20, lineCount * game.font.lineHeight(BitmapFont.GAME_FONT) + 10, 10, 10);
                             g.setColor(0x000000);
-                            g.drawRoundRect(10, 10, game.width - 20, lineCount * game.font.lineHeight(0) + 10, 10, 10);
+                            g.drawRoundRect(10, 10, game.width - 20, lineCount * game.font.lineHeight(BitmapFont.GAME_FONT) + 10, 10, 10);
                             //pointers
                             for (int i = 1; i < levelData.textRefs[levelIndex][stepIndex].length; i++) {
                                 //coordinates of triangle
                                 int xBase = spritePos[levelData.textRefs[levelIndex][stepIndex][i]][0] + spriteSize[levelData.textRefs[levelIndex][stepIndex][i]][0] / 2;
                                 // The pointer base sits 1 px above the bubble's lower edge at 10 +
                                 // height + 10, so its fill covers that stretch of the border.
-                                int yBase = lineCount * game.font.lineHeight(0) + 19;
+                                int yBase = lineCount * game.font.lineHeight(BitmapFont.GAME_FONT) + 19;
                                 int yCenter = spritePos[levelData.textRefs[levelIndex][stepIndex][i]][1];
                                 // The tip stays at least 10 px below the base, so the pointer
                                 // always points down.
@@ -1140,7 +1140,7 @@ public final class StoryScene {
                                 // Each line is centred by its full width, so the text does not
                                 // shift while it types. Only text up to charsShown is drawn, and
                                 // the loop stops at the line still being typed.
-                                game.font.drawText(g, 0, text.substring(lineBreaks[2 * i], charsShown > lineBreaks[2 * i + 1] ? lineBreaks[2 * i + 1] : charsShown), (game.width - game.font.textWidth(0, text.substring(lineBreaks[2 * i], lineBreaks[2 * i + 1]))) / 2, lineTopOffset + i * game.font.lineHeight(0), Graphics.TOP | Graphics.LEFT);
+                                game.font.drawText(g, BitmapFont.GAME_FONT, text.substring(lineBreaks[2 * i], charsShown > lineBreaks[2 * i + 1] ? lineBreaks[2 * i + 1] : charsShown), (game.width - game.font.textWidth(BitmapFont.GAME_FONT, text.substring(lineBreaks[2 * i], lineBreaks[2 * i + 1]))) / 2, lineTopOffset + i * game.font.lineHeight(BitmapFont.GAME_FONT), Graphics.TOP | Graphics.LEFT);
                                 if (charsShown <= lineBreaks[2 * i + 1]) {
                                     break;
                                 }
@@ -1186,14 +1186,14 @@ public final class StoryScene {
                                 // the page: it becomes lineResume and the page pause starts. Right
                                 // after a skip this check is left out once, so the new page's
                                 // first line is drawn.
-                                if (letterTop + (i - lineStart) * game.font.lineHeight(0) >= letterBottom && !pauseAfterLine && !skipLine) {
+                                if (letterTop + (i - lineStart) * game.font.lineHeight(BitmapFont.GAME_FONT) >= letterBottom && !pauseAfterLine && !skipLine) {
                                     lineResume = i;
                                     pauseAfterLine = true;
                                     pauseStart = System.currentTimeMillis();
                                     break;
                                 }
                                 skipLine = false;
-                                game.font.drawText(g, 0, text.substring(lineBreaks[2 * i], charsShown > lineBreaks[2 * i + 1] ? lineBreaks[2 * i + 1] : charsShown), (game.width - game.font.textWidth(0, text.substring(lineBreaks[2 * i], lineBreaks[2 * i + 1]))) / 2, letterTop + (i - lineStart) * game.font.lineHeight(0), Graphics.TOP | Graphics.LEFT);
+                                game.font.drawText(g, BitmapFont.GAME_FONT, text.substring(lineBreaks[2 * i], charsShown > lineBreaks[2 * i + 1] ? lineBreaks[2 * i + 1] : charsShown), (game.width - game.font.textWidth(BitmapFont.GAME_FONT, text.substring(lineBreaks[2 * i], lineBreaks[2 * i + 1]))) / 2, letterTop + (i - lineStart) * game.font.lineHeight(BitmapFont.GAME_FONT), Graphics.TOP | Graphics.LEFT);
                                 if (charsShown <= lineBreaks[2 * i + 1]) {
                                     break;
                                 }
@@ -1279,14 +1279,14 @@ public final class StoryScene {
             if (text.charAt(i) == ' ') {
                 lastSpace = i;
             }
-            lineLength = lineLength + game.font.textWidth(0, text.substring(i, i + 1));
+            lineLength = lineLength + game.font.textWidth(BitmapFont.GAME_FONT, text.substring(i, i + 1));
             if (lineLength > lineWidth) {
                 // Width is summed per character. On overflow the line breaks at the last space,
                 // which is dropped. Example: 6 px chars, lineWidth 20, "AB CD": at 'C' the sum 24
                 // exceeds 20, so line 0 is [0, 2), line 1 starts at 3 and the sum restarts at 6.
                 lines[2 * lineCount - 1] = lastSpace;
                 lines[2 * lineCount] = lastSpace + 1;
-                lineLength = game.font.textWidth(0, text.substring(lastSpace + 1, i + 1));
+                lineLength = game.font.textWidth(BitmapFont.GAME_FONT, text.substring(lastSpace + 1, i + 1));
                 lineCount++;
             }
         }
