@@ -34,7 +34,7 @@ public class LanguageTest {
 		if (error[0] != null) {
 			throw error[0];
 		}
-		Vector<?> items = (Vector<?>) Emulator.get(Emulator.get(Emulator.get(canvas, "menu"), "currentMenu"), "children");
+		Vector<?> items = (Vector<?>) Emulator.get(Emulator.get(menu, "currentMenu"), "children");
 		String[] names = new String[items.size()];
 		for (int i = 0; i < names.length; i++) {
 			names[i] = (String) Emulator.get(items.elementAt(i), "name");
